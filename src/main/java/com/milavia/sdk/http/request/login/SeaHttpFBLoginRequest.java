@@ -1,0 +1,68 @@
+package com.milavia.sdk.http.request.login;
+
+import android.content.Context;
+
+import com.milavia.sdk.FunSDKListener;
+import com.milavia.sdk.http.HttpURL;
+import com.milavia.sdk.http.URLConnectionHelper;
+import com.milavia.sdk.model.GameModel;
+import com.milavia.sdk.model.SeaLoginModel;
+import com.milavia.sdk.util.log.GBLog;
+
+import java.util.HashMap;
+
+import org.json.JSONObject;
+
+public class SeaHttpFBLoginRequest {
+
+    public void request(final Context context, final HashMap<String, String> paramMap, final FunSDKListener listener){
+        // Runs off the UI thread, and the listener is called from this worker thread too.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                String UrlParam = URLConnectionHelper.makeUrlParam(paramMap);
+                SeaLoginModel loginModel = new SeaLoginModel();
+                try
+                {
+
+                    String jsonStr = URLConnectionHelper.post(HttpURL.URLString(GameModel.getInstance().isDebug, HttpURL.URL_GB_SDK_FB_AUTH),
+                            UrlParam, true, context);
+                    JSONObject jsonObject = new JSONObject(jsonStr);
+
+                    String code = jsonObject.optString("code");
+                    String desc = jsonObject.optString("message");
+
+                    if(desc != null && desc.length() > 0)
+                    {
+                        loginModel.message = desc;
+                    }
+
+                    // Only code "1", in any case, counts as success. Other codes keep only the
+                    // message.
+                    if(code != null && code.equalsIgnoreCase("1")){
+
+                        // This is null when "data" is missing or not a JSON object.
+                        JSONObject dataJson = jsonObject.optJSONObject("data");
+
+                        loginModel.setUserModel(dataJson,"Facebook");
+                        // Set after the user model is filled, so an exception there reports
+                        // failure instead.
+                        loginModel.isSuccess = true; // success
+                    }
+                    GBLog.i("jsonString = ", jsonStr);
+
+                } catch (Exception e)
+                {
+                    // Network errors and unparsable bodies end here. The response is then not
+                    // logged.
+                    e.printStackTrace();
+                    loginModel.isSuccess = false; // failed
+                }
+
+                if(listener != null){
+                    listener.login(loginModel.isSuccess, loginModel.message, loginModel.userModel);
+                }
+            }
+        }).start();
+    }
+}

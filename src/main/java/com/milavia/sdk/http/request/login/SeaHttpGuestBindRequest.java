@@ -1,0 +1,64 @@
+package com.milavia.sdk.http.request.login;
+
+import android.content.Context;
+
+import com.milavia.sdk.FunSDKListener;
+import com.milavia.sdk.http.HttpURL;
+import com.milavia.sdk.http.URLConnectionHelper;
+import com.milavia.sdk.model.GameModel;
+import com.milavia.sdk.model.SeaLoginModel;
+import com.milavia.sdk.util.log.GBLog;
+
+import java.util.HashMap;
+
+import org.json.JSONObject;
+
+public class SeaHttpGuestBindRequest {
+    public void request(final Context context, final HashMap<String, String> paramMap, final FunSDKListener listener){
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                String UrlParam = URLConnectionHelper.makeUrlParam(paramMap);
+                SeaLoginModel loginModel = new SeaLoginModel();
+                try
+                {
+                    // Sent as a GET, while the other bind calls POST. On success the user model is
+                    // tagged "GameBegin".
+                    String jsonStr = URLConnectionHelper.get(HttpURL.URLString(GameModel.getInstance().isDebug, HttpURL.URL_GB_SDK_EMAIL_BIND),
+                            UrlParam, true, context);
+                    JSONObject jsonObject = new JSONObject(jsonStr);
+
+                    String code = jsonObject.optString("code");
+                    String desc = jsonObject.optString("message");
+
+                    if(desc != null && desc.length() > 0)
+                    {
+                        loginModel.message = desc;
+                    }
+
+                    // Only code "1", in any case, counts as success. A missing code reads as "".
+                    if(code != null && code.equalsIgnoreCase("1")){
+
+                        // This is null when "data" is missing or not a JSON object.
+                        JSONObject dataJson = jsonObject.optJSONObject("data");
+
+                        loginModel.setUserModel(dataJson,"GameBegin");
+                        // Set after setUserModel, so an exception there reports failure.
+                        loginModel.isSuccess = true; // success
+                    }
+                    GBLog.i("jsonString = ", jsonStr);
+
+                } catch (Exception e)
+                {
+                    // Any failure reaches the listener as isSuccess false, on the worker thread.
+                    e.printStackTrace();
+                    loginModel.isSuccess = false; // failed
+                }
+
+                if(listener != null){
+                    listener.login(loginModel.isSuccess, loginModel.message, loginModel.userModel);
+                }
+            }
+        }).start();
+    }
+}
