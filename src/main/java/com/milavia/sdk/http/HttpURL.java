@@ -111,9 +111,10 @@ public class HttpURL {
     public static String URL_GB_SDK_UPLOAD_IMAGE = "/sdk/service-upload.api";
     //endregion
 
-    private static String URL_SDK = "https://www.sdk-host.example";
+    // The system property milavia.sdk.server (e.g. http://127.0.0.1:8080) replaces both hosts.
+    private static String URL_SDK = System.getProperty("milavia.sdk.server", "https://www.sdk-host.example");
 
-    private static String URL_SDK_DEBUG = "http://edit.sdk-host.example";
+    private static String URL_SDK_DEBUG = System.getProperty("milavia.sdk.server", "http://edit.sdk-host.example");
 
     public static String URLString(boolean debug, String param) {
         return debug ? URL_SDK_DEBUG + param : URL_SDK + param;

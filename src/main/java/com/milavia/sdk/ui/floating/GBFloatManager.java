@@ -173,7 +173,7 @@ public class GBFloatManager {
     }
 
     public void hide() {
-        if (isShowFloatingButton) {
+        if (!isShowFloatingButton) {
             return;
         }
         if (mContext != null) {

@@ -473,8 +473,12 @@ public class SeaLoginManager extends GBOnMultiClickListener {
         mContianView = inflater.inflate(R.layout.gb_login_main, null);
         LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         mContext.addContentView(mContianView, param);
-        mContext.findViewById(R.id.gb_login_fb).setOnClickListener(this);
-        mContext.findViewById(R.id.gb_login_account).setOnClickListener(this);
+        mButtonList = new ArrayList<>();
+        for (int id : new int[]{R.id.gb_login_fb, R.id.gb_login_account}) {
+            ImageButton button = (ImageButton) mContext.findViewById(id);
+            button.setOnClickListener(this);
+            mButtonList.add(button);
+        }
         // The debug panel is shown only when logging or debug mode is on.
         if (GameModel.getInstance().isLog || GameModel.getInstance().isDebug) {
             ((LinearLayout) mContext.findViewById(R.id.gb_sdk_test)).setVisibility(View.VISIBLE);
@@ -509,7 +513,7 @@ public class SeaLoginManager extends GBOnMultiClickListener {
             // view.
             if (what == 100) {
                 for (int i = 0; i < mButtonList.size(); i++) {
-                    if (mButtonList.get(i).getTag() == "GameBegin") {
+                    if ("GameBegin".equals(mButtonList.get(i).getTag())) {
                         mButtonList.get(i).performClick();
                     }
                 }

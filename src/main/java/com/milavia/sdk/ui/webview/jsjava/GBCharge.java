@@ -238,8 +238,6 @@ public class GBCharge {
 
     public static void permissionGrant(Context context, int requestCode, String[] permissions, int[] grantResults) {
         if (null != mWebView && null != mJson && null != mJsCallback && isRequestBluePay) {
-            GBPermissionUtils.requestPermissionsResult((Activity) context, requestCode, permissions, grantResults,
-                    mPermissionGrant);
             callBluePayGrant(mWebView, mJson, mJsCallback);
         }
         isRequestBluePay = false;

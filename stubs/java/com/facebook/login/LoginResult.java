@@ -1,0 +1,17 @@
+package com.facebook.login;
+
+import com.facebook.AccessToken;
+
+/** Stand-in for the Facebook SDK's login result. */
+public class LoginResult {
+
+    private final AccessToken mAccessToken;
+
+    public LoginResult(AccessToken accessToken) {
+        mAccessToken = accessToken;
+    }
+
+    public AccessToken getAccessToken() {
+        return mAccessToken;
+    }
+}
