@@ -49,7 +49,7 @@ public class GBDES {
             Cipher cipher = Cipher.getInstance(ALGORITHM_DES);
             IvParameterSpec params = new IvParameterSpec("12345678".getBytes());
             cipher.init(Cipher.ENCRYPT_MODE, securekey, params);
-            return Base64.encodeToString(cipher.doFinal(data), Base64.NO_WRAP);
+            return Base64.encodeToString(cipher.doFinal(data), Base64.NO_WRAP | Base64.URL_SAFE);
         } catch (Exception e) {
             throw new Exception(e);
         }
@@ -92,10 +92,10 @@ public class GBDES {
                     "sunos")
                     || System.getProperty("os.name").equalsIgnoreCase(
                     "linux"))) {
-                data = decode(key, Base64.decode(content, Base64.NO_WRAP));
+                data = decode(key, Base64.decode(content, Base64.NO_WRAP | Base64.URL_SAFE));
             } else {
 
-                data = decode(key, Base64.decode(content, Base64.NO_WRAP));
+                data = decode(key, Base64.decode(content, Base64.NO_WRAP | Base64.URL_SAFE));
 
             }
             decodeStr = new String(data);

@@ -1,0 +1,165 @@
+package com.milavia.sdk;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.android.vending.billing.InAppBillingService;
+import com.milavia.sdk.model.GameModel;
+import com.milavia.sdk.pay.SeaGoogleIAPManager;
+import com.milavia.sdk.pay.SeaIAPManager;
+import com.milavia.sdk.thirdparty.facebook.SeaFacebook;
+import com.milavia.sdk.tracker.SeaTrackerManager;
+import com.milavia.sdk.ui.floating.GBFloatManager;
+import com.milavia.sdk.ui.floating.GBFloatMenu;
+import com.milavia.sdk.ui.login.SeaLoginManager;
+import com.milavia.sdk.ui.webview.WebViewManager;
+import com.milavia.sdk.ui.webview.WebViewTipsManager;
+import com.milavia.sdk.ui.webview.cookiemanager.SeaCookieManager;
+import com.milavia.sdk.ui.webview.jsjava.GBCharge;
+import com.milavia.sdk.ui.webview.jsjava.GBFloat;
+import com.milavia.sdk.util.GBOnMultiClickListener;
+import com.milavia.sdk.util.dialogloading.GBDialogLoading;
+import com.milavia.sdk.util.synlistener.GBFuncSynManager;
+
+import org.cocos2dx.javascript.AppActivity;
+import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import sdkserver.SdkServer;
+
+/**
+ * Runs the game app as Android starts it, against the SDK server stand-in on 127.0.0.1. The SDK
+ * keeps its state in singletons, which live as long as the test JVM, so each start clears them.
+ */
+public final class SdkTestSupport {
+
+    public static final SdkServer SERVER;
+
+    static {
+        try {
+            SERVER = SdkServer.startOnce();
+        } catch (Exception e) {
+            throw new ExceptionInInitializerError(e);
+        }
+    }
+
+    private SdkTestSupport() {
+    }
+
+    /** Clears the SDK's singletons and launches AppActivity, then waits for the config answer. */
+    public static AppActivity startGame() {
+        resetSdk();
+        AppActivity activity = Robolectric.buildActivity(AppActivity.class).setup().get();
+        await(() -> GameModel.getInstance().configModel.isConfigSuccess);
+        return activity;
+    }
+
+    /** Idles the main looper in 100 ms steps of its clock until the condition holds (10 s at most). */
+    public static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Lets the multi-click guard (500 ms of real time) pass, then clicks. */
+    public static void click(View view) {
+        try {
+            Field last = GBOnMultiClickListener.class.getDeclaredField("lastClickTime");
+            last.setAccessible(true);
+            last.setLong(null, 0L);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        view.performClick();
+    }
+
+    /** What the game script was handed through the engine's bridge. */
+    public static List<String> evals() {
+        List<String> js = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(Cocos2dxJavascriptJavaBridge.TAG)) {
+            js.add(item.msg);
+        }
+        return js;
+    }
+
+    public static List<String> logs(String tag) {
+        List<String> lines = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            lines.add(item.msg);
+        }
+        return lines;
+    }
+
+    /** The texts of the visible text views under the view. */
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) {
+            return texts;
+        }
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+
+    private static void resetSdk() {
+        Class<?>[] singletons = {FunSDK.class, GameModel.class, SeaLoginManager.class, GBFloatManager.class,
+                GBFloatMenu.class, WebViewManager.class, SeaCookieManager.class, SeaIAPManager.class,
+                SeaGoogleIAPManager.class, SeaTrackerManager.class, SeaFacebook.class, GBFuncSynManager.class,
+                InAppBillingService.class};
+        try {
+            for (Class<?> type : singletons) {
+                for (Field field : type.getDeclaredFields()) {
+                    if (Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
+                        field.setAccessible(true);
+                        field.set(null, null);
+                    }
+                }
+            }
+            set(WebViewTipsManager.class, "isShowWebView", false);
+            set(GBDialogLoading.class, "finalDialog", null);
+            set(GBCharge.class, "isRequestBluePay", false);
+            set(GBFloat.class, "uploadCallback", null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        ShadowLog.clear();
+        Log.i("SdkTest", "reset");
+    }
+
+    private static void set(Class<?> type, String name, Object value) throws ReflectiveOperationException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+}
