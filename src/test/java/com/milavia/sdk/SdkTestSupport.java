@@ -2,6 +2,7 @@ package com.milavia.sdk;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.util.Log;
 import android.view.View;
@@ -9,6 +10,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.android.vending.billing.InAppBillingService;
+import com.milavia.sdk.http.request.login.SeaHttpRegisterRequest6;
+import com.milavia.sdk.model.FunSDKUserModel;
 import com.milavia.sdk.model.GameModel;
 import com.milavia.sdk.pay.SeaGoogleIAPManager;
 import com.milavia.sdk.pay.SeaIAPManager;
@@ -23,10 +26,12 @@ import com.milavia.sdk.ui.webview.cookiemanager.SeaCookieManager;
 import com.milavia.sdk.ui.webview.jsjava.GBCharge;
 import com.milavia.sdk.ui.webview.jsjava.GBFloat;
 import com.milavia.sdk.util.GBOnMultiClickListener;
+import com.milavia.sdk.util.GBSharedPreferences;
 import com.milavia.sdk.util.dialogloading.GBDialogLoading;
 import com.milavia.sdk.util.synlistener.GBFuncSynManager;
 
 import org.cocos2dx.javascript.AppActivity;
+import org.cocos2dx.javascript.SDKAdapter;
 import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
@@ -35,7 +40,9 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import sdkserver.SdkServer;
@@ -45,6 +52,8 @@ import sdkserver.SdkServer;
  * keeps its state in singletons, which live as long as the test JVM, so each start clears them.
  */
 public final class SdkTestSupport {
+
+    private static int sAccounts;
 
     public static final SdkServer SERVER;
 
@@ -64,6 +73,33 @@ public final class SdkTestSupport {
         resetSdk();
         AppActivity activity = Robolectric.buildActivity(AppActivity.class).setup().get();
         await(() -> GameModel.getInstance().configModel.isConfigSuccess);
+        return activity;
+    }
+
+    /** A fresh account made on the server with the SDK's own register request. */
+    public static FunSDKUserModel register(Activity activity, String password) {
+        AtomicReference<FunSDKUserModel> user = new AtomicReference<>();
+        HashMap<String, String> params = new HashMap<>();
+        params.put("userName", "user" + (++sAccounts) + "x" + System.nanoTime() % 100000);
+        params.put("password", password);
+        new SeaHttpRegisterRequest6().request(activity, params, new FunSDKListener() {
+            @Override
+            public void login(boolean code, String msg, FunSDKUserModel model) {
+                user.set(model);
+            }
+        });
+        await(() -> user.get() != null);
+        user.get().psd = password;
+        return user.get();
+    }
+
+    /** Starts the game with a saved account, and logs it in as the game script does. */
+    public static AppActivity loggedIn() throws Exception {
+        AppActivity activity = startGame();
+        FunSDKUserModel user = register(activity, "secret1");
+        GBSharedPreferences.saveUser(activity, user);
+        SDKAdapter.login();
+        await(() -> GameModel.getInstance().isLogined && evals().toString().contains("verifyToken"));
         return activity;
     }
 

@@ -234,8 +234,8 @@ public class SeaRigisterPassword extends GBOnMultiClickListener {
                         GBToast.showToast(mContext, message);
                         if (success) {
                             removeView();
-                            GBFuncSynManager.getInstance().removeView(100);
                             safeUserNamePsd();
+                            GBFuncSynManager.getInstance().removeView(100);
                         }
                     }
                 });

@@ -1,0 +1,278 @@
+package com.milavia.sdk.ui.login;
+
+import static com.milavia.sdk.SdkTestSupport.SERVER;
+import static com.milavia.sdk.SdkTestSupport.await;
+import static com.milavia.sdk.SdkTestSupport.click;
+import static com.milavia.sdk.SdkTestSupport.evals;
+import static com.milavia.sdk.SdkTestSupport.loggedIn;
+import static com.milavia.sdk.SdkTestSupport.register;
+import static com.milavia.sdk.SdkTestSupport.startGame;
+import static com.milavia.sdk.SdkTestSupport.texts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+
+import com.facebook.login.LoginManager;
+import com.milavia.sdk.FunSDK;
+import com.milavia.sdk.FunSDKListener;
+import com.milavia.sdk.R;
+import com.milavia.sdk.http.HttpURL;
+import com.milavia.sdk.http.request.login.SeaHttpGetVerifyCodeRequest;
+import com.milavia.sdk.http.request.login.SeaHttpVerifyTokenRequest;
+import com.milavia.sdk.model.FunSDKUserModel;
+import com.milavia.sdk.model.GameModel;
+import com.milavia.sdk.ui.webview.jsjava.GBCharge;
+import com.milavia.sdk.util.GBSharedPreferences;
+
+import org.cocos2dx.javascript.AppActivity;
+import org.cocos2dx.javascript.SDKAdapter;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginJobsTest {
+
+    private static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    private static AppActivity chooser() {
+        AppActivity activity = startGame();
+        SDKAdapter.login();
+        await(() -> activity.findViewById(R.id.gb_login_account) != null);
+        return activity;
+    }
+
+    private static String lastEval() {
+        return evals().get(evals().size() - 1);
+    }
+
+    @Test
+    public void savedTokenLogsInAndTheGameScriptVerifiesIt() throws Exception {
+        AppActivity activity = loggedIn();
+        FunSDKUserModel user = GameModel.getInstance().userModel;
+        assertTrue(lastEval().contains("userId:'" + user.uid + "'"));
+        assertTrue(lastEval().contains("token:'" + user.token + "'"));
+        assertNull(activity.findViewById(R.id.gb_login_account));
+        await(() -> activity.findViewById(R.id.gb_login_success_banner_text) != null);
+        assertEquals(user.userName + " logged in",
+                ((android.widget.TextView) activity.findViewById(R.id.gb_login_success_banner_text)).getText().toString());
+    }
+
+    @Test
+    public void accountScreenLogsInASavedName() {
+        AppActivity activity = chooser();
+        FunSDKUserModel user = register(activity, "secret1");
+        HashMap<String, String> saved = new HashMap<>();
+        saved.put("_name", user.userName);
+        saved.put("_psd", "secret1");
+        GBSharedPreferences.safeNamePsd(activity, saved, "_name", "_psd");
+        click(activity.findViewById(R.id.gb_login_account));
+        assertEquals(user.userName, ((EditText) activity.findViewById(R.id.gb_login_username)).getText().toString());
+        click(activity.findViewById(R.id.gb_gamebegin_account));
+        await(() -> evals().toString().contains("verifyToken"));
+        assertTrue(lastEval().contains("userId:'" + user.uid + "'"));
+        assertTrue(GBSharedPreferences.getAccountList(activity).containsKey(user.userName));
+        assertNull(activity.findViewById(R.id.gb_login_gamebegin));
+    }
+
+    @Test
+    public void accountScreenShowsTheServersRefusalOfAWrongPassword() {
+        AppActivity activity = chooser();
+        FunSDKUserModel user = register(activity, "secret1");
+        new SeaLogin().initGBLogin(activity, null);
+        type(activity, R.id.gb_login_username, user.userName);
+        type(activity, R.id.gb_login_psd, "wrong-one");
+        click(activity.findViewById(R.id.gb_gamebegin_account));
+        await(() -> "Wrong account name or password".equals(ShadowToast.getTextOfLatestToast()));
+        assertNotNull(activity.findViewById(R.id.gb_login_gamebegin));
+    }
+
+    @Test
+    public void registerScreenRegistersTheSuggestedName() {
+        AppActivity activity = chooser();
+        click(activity.findViewById(R.id.gb_login_account));
+        EditText name = activity.findViewById(R.id.gb_login_register_username);
+        await(() -> name.getText().toString().startsWith("player"));
+        type(activity, R.id.gb_login_register_psd, "secret22");
+        click(activity.findViewById(R.id.gb_register_btn));
+        await(() -> evals().toString().contains("verifyToken"));
+        assertEquals(name.getText().toString(), GameModel.getInstance().userModel.userName);
+        assertEquals(name.getText().toString(), GBSharedPreferences.getNamePsd(activity, "_name", "_psd").get("_name"));
+    }
+
+    @Test
+    public void registerScreenRefusesATakenName() {
+        AppActivity activity = chooser();
+        FunSDKUserModel user = register(activity, "secret1");
+        click(activity.findViewById(R.id.gb_login_account));
+        EditText name = activity.findViewById(R.id.gb_login_register_username);
+        await(() -> name.getText().length() > 0);
+        name.setText(user.userName);
+        type(activity, R.id.gb_login_register_psd, "secret22");
+        click(activity.findViewById(R.id.gb_register_btn));
+        await(() -> ("The user name " + user.userName + " is taken").equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(GameModel.getInstance().isLogined);
+    }
+
+    @Test
+    public void retrieveScreenMailsACodeToTheBoundAddress() {
+        AppActivity activity = chooser();
+        String email = emailAccount(activity, "secret33");
+        new SeaLogin().initGBLogin(activity, null);
+        click(activity.findViewById(R.id.gb_gamebegin_retrieve_psd_btn));
+        type(activity, R.id.gb_login_retrieve_edit, email);
+        click(activity.findViewById(R.id.gb_login_retrieve_next_btn));
+        await(() -> ("The code was sent to " + email).equals(ShadowToast.getTextOfLatestToast()));
+        assertNotNull(SERVER.mailedCode(email));
+    }
+
+    /** Registers an account for a new e-mail address with the code the server mailed to it. */
+    private static String emailAccount(AppActivity activity, String password) {
+        String email = "pirate" + System.nanoTime() + "@example.com";
+        new SeaHttpGetVerifyCodeRequest().request(activity, mapOf("email", email), null);
+        await(() -> SERVER.mailedCode(email) != null);
+        AtomicBoolean registered = new AtomicBoolean();
+        new SeaRigisterPassword().initGBRegister(activity, new FunSDKListener() {
+            @Override
+            public void login(boolean code, String msg, FunSDKUserModel user, boolean newUser) {
+                registered.set(code);
+            }
+        }, email, SERVER.mailedCode(email), HttpURL.EmailType.RigisterEmail);
+        type(activity, R.id.gb_register_psd, password);
+        type(activity, R.id.gb_register_repeat_psd, password);
+        click(activity.findViewById(R.id.gb_gregister_sign_up));
+        await(registered::get);
+        return email;
+    }
+
+    @Test
+    public void facebookLoginCompletesThroughTheActivityResult() {
+        AppActivity activity = chooser();
+        click(activity.findViewById(R.id.gb_login_fb));
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(LoginManager.ACTION_LOGIN, started.intent.getAction());
+        Intent answer = new Intent().putExtra(LoginManager.EXTRA_USER_ID, "fb" + System.nanoTime())
+                .putExtra(LoginManager.EXTRA_TOKEN, "fb-token");
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, answer);
+        await(() -> evals().toString().contains("verifyToken"));
+        assertTrue(GameModel.getInstance().userModel.userName.startsWith("facebook_fb"));
+        assertEquals("Facebook", GameModel.getInstance().userModel.logintype);
+    }
+
+    @Test
+    public void pageBindsTheAccountToFacebook() throws Exception {
+        AppActivity activity = loggedIn();
+        GBCharge.webBinding(new WebView(activity));
+        View facebook = activity.findViewById(R.id.gb_login_fb);
+        assertNotNull(facebook);
+        click(facebook);
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        Intent answer = new Intent().putExtra(LoginManager.EXTRA_USER_ID, "fbbind" + System.nanoTime())
+                .putExtra(LoginManager.EXTRA_TOKEN, "fb-token");
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, answer);
+        await(() -> "Account bound".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(GameModel.getInstance().isAccountBind);
+        assertNull(activity.findViewById(R.id.gb_login_fb));
+    }
+
+    @Test
+    public void passwordResetByMailedCodeOpensTheAccountLogin() throws Exception {
+        AppActivity activity = loggedIn();
+        String email = "reset" + System.nanoTime() + "@example.com";
+        new SeaHttpGetVerifyCodeRequest().request(activity, mapOf("email", email), null);
+        await(() -> SERVER.mailedCode(email) != null);
+        AtomicBoolean bound = new AtomicBoolean();
+        new SeaRigisterPassword().initGBRegister(activity, new FunSDKListener() {
+            @Override
+            public void message(boolean code) {
+                bound.set(code);
+            }
+        }, email, SERVER.mailedCode(email), HttpURL.EmailType.BindEmail);
+        type(activity, R.id.gb_register_psd, "bound11");
+        type(activity, R.id.gb_register_repeat_psd, "bound11");
+        click(activity.findViewById(R.id.gb_gregister_sign_up));
+        await(bound::get);
+
+        SDKAdapter.logout();
+        await(() -> !GameModel.getInstance().isLogined);
+        SDKAdapter.login();
+        await(() -> activity.findViewById(R.id.gb_login_account) != null);
+        new SeaHttpGetVerifyCodeRequest().request(activity, mapOf("email", email), null);
+        await(() -> SERVER.mailedCode(email) != null);
+        new SeaRigisterPassword().initGBRegister(activity, null, email, SERVER.mailedCode(email), HttpURL.EmailType.ResetPsd);
+        type(activity, R.id.gb_register_psd, "changed22");
+        type(activity, R.id.gb_register_repeat_psd, "changed22");
+        click(activity.findViewById(R.id.gb_gregister_sign_up));
+        sleep(600);
+        await(() -> activity.findViewById(R.id.gb_login_gamebegin) != null);
+        assertEquals("The password was changed", ShadowToast.getTextOfLatestToast());
+        assertEquals(email, ((EditText) activity.findViewById(R.id.gb_login_username)).getText().toString());
+        assertEquals("changed22", ((EditText) activity.findViewById(R.id.gb_login_psd)).getText().toString());
+    }
+
+    @Test
+    public void logoutEndsTheSessionAndTellsTheGameScript() throws Exception {
+        AppActivity activity = loggedIn();
+        String uid = GameModel.getInstance().userModel.uid;
+        SDKAdapter.logout();
+        await(() -> evals().contains("sdkApi.logoutCallBack();"));
+        assertFalse(FunSDK.getInstance().isLogined());
+        assertTrue(GBSharedPreferences.getCookies(activity).isEmpty());
+        AtomicBoolean valid = new AtomicBoolean(true);
+        AtomicBoolean answered = new AtomicBoolean();
+        new SeaHttpVerifyTokenRequest().request(
+                mapOf("uid", uid, "token", GameModel.getInstance().userModel.token), new FunSDKListener() {
+                    @Override
+                    public void login(boolean code, String msg, FunSDKUserModel user, boolean newUser) {
+                        valid.set(code);
+                        answered.set(true);
+                    }
+                });
+        await(answered::get);
+        assertFalse(valid.get());
+    }
+
+    @Test
+    public void userCenterShowsTheUserAndLogsOut() throws Exception {
+        AppActivity activity = loggedIn();
+        FunSDK.getInstance().userInfo(activity);
+        assertTrue(SeaLoginManager.getInstance().mIsInUserInfo);
+        assertTrue(texts(activity.findViewById(R.id.gb_user_info)).contains(GameModel.getInstance().userModel.userName));
+        click(activity.findViewById(R.id.gb_user_info_logout));
+        await(() -> evals().contains("sdkApi.logoutCallBack();"));
+        assertNull(activity.findViewById(R.id.gb_user_info));
+        assertFalse(SeaLoginManager.getInstance().mIsInUserInfo);
+    }
+
+    static HashMap<String, String> mapOf(String... keyValues) {
+        HashMap<String, String> map = new HashMap<>();
+        for (int i = 0; i < keyValues.length; i += 2) {
+            map.put(keyValues[i], keyValues[i + 1]);
+        }
+        return map;
+    }
+
+    static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
