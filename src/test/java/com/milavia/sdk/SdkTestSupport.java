@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.os.Looper;
 import android.util.Log;
 import android.view.View;
+import android.webkit.JsPromptResult;
+import android.webkit.WebView;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -30,9 +32,14 @@ import com.milavia.sdk.util.GBSharedPreferences;
 import com.milavia.sdk.util.dialogloading.GBDialogLoading;
 import com.milavia.sdk.util.synlistener.GBFuncSynManager;
 
+import com.milavia.sdk.ui.webview.jsjava.JsCallback;
+
 import org.cocos2dx.javascript.AppActivity;
 import org.cocos2dx.javascript.SDKAdapter;
 import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
 
@@ -132,6 +139,22 @@ public final class SdkTestSupport {
             throw new AssertionError(e);
         }
         view.performClick();
+    }
+
+    /** Sends a page's bridge call as the page's prompt() would, and returns the answer. */
+    public static JSONObject prompt(WebView view, String method, Object... args) throws JSONException {
+        JSONArray types = new JSONArray();
+        JSONArray values = new JSONArray();
+        int functions = 0;
+        for (Object arg : args) {
+            boolean function = arg == JsCallback.class;
+            types.put(function ? "function" : arg instanceof String ? "string" : arg instanceof Boolean ? "boolean" : "number");
+            values.put(function ? functions++ : arg);
+        }
+        String message = new JSONObject().put("method", method).put("types", types).put("args", values).toString();
+        JsPromptResult result = new JsPromptResult(done -> { });
+        shadowOf(view).getWebChromeClient().onJsPrompt(view, "", message, "", result);
+        return new JSONObject(result.getStringResult());
     }
 
     /** What the game script was handed through the engine's bridge. */
