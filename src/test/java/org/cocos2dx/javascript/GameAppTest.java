@@ -1,32 +1,130 @@
 package org.cocos2dx.javascript;
 
 import static com.milavia.sdk.SdkTestSupport.SERVER;
+import static com.milavia.sdk.SdkTestSupport.await;
+import static com.milavia.sdk.SdkTestSupport.evals;
+import static com.milavia.sdk.SdkTestSupport.loggedIn;
 import static com.milavia.sdk.SdkTestSupport.startGame;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+
+import com.milavia.sdk.FunSDK;
+import com.milavia.sdk.FunSDKListener;
 import com.milavia.sdk.model.GameModel;
+import com.milavia.sdk.ui.webview.WebViewManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameAppTest {
 
+    /** The actions the server recorded since the given count of events. */
+    private static List<String> actions(int from) {
+        List<String> actions = new ArrayList<>();
+        for (Map<String, String> event : SERVER.events().subList(from, SERVER.events().size())) {
+            actions.add(event.get("action"));
+        }
+        return actions;
+    }
+
     @Test
     public void startsTheSdkAgainstTheServer() {
+        int from = SERVER.events().size();
         AppActivity activity = startGame();
+        await(() -> actions(from).contains("gb_Android_start") && actions(from).contains("gb_wakeup"));
         GameModel model = GameModel.getInstance();
         assertEquals("161", model.gameID);
-        assertTrue(model.isInitGBSDK);
         assertEquals("af-dev-key-161", model.configModel.appsFlyerDevKey);
-        boolean started = false;
-        for (Map<String, String> event : SERVER.events()) {
-            started |= "gb_Android_start".equals(event.get("action"));
+        assertTrue(model.configModel.productList.contains("com.piratewarriors.android.gem60"));
+        assertEquals("en", activity.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        android.util.DisplayMetrics metrics = activity.getApplication().getResources().getDisplayMetrics();
+        assertEquals(750f, metrics.widthPixels / metrics.density, 1f);
+    }
+
+    @Test
+    public void updatePromptOpensTheDownload() {
+        AppActivity activity = startGame();
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Version 1.0.1 is out. Download it now?", shadowOf(dialog).getMessage().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent download = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, download.getAction());
+        assertEquals(SERVER.baseUrl() + "/static/download.html", download.getDataString());
+    }
+
+    @Test
+    public void backKeyGoesToTheGameScriptAndTheSdkShowsTheExitDialog() throws Exception {
+        AppActivity activity = loggedIn();
+        activity.onBackPressed();
+        await(() -> evals().contains("sdkApi.andoirdBackPressed();"));
+
+        FunSDK.getInstance().personal(activity);
+        FunSDK.getInstance().backPressed(new FunSDKListener() {
+        });
+        assertFalse(WebViewManager.getInstance().isShowWebView);
+        FunSDK.getInstance().backPressed(new FunSDKListener() {
+        });
+        AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Do you want to exit the game?", shadowOf(exit).getMessage().toString());
+        assertEquals("Exit", exit.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+    }
+
+    @Test
+    public void obbIsUnpackedForTheGameScript() throws Exception {
+        AppActivity activity = startGame();
+        SDKAdapter.initPackageInfo();
+        assertTrue(evals().get(0).startsWith("sdkApi.packageInfo = 'com.milavia.sdk-1.0.0-1';"));
+        assertFalse(SDKAdapter.isObbExists());
+        File obb = new File(Environment.getExternalStorageDirectory(),
+                "Android/obb/com.milavia.sdk/main.1.com.milavia.sdk.obb");
+        obb.getParentFile().mkdirs();
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(obb))) {
+            zip.putNextEntry(new ZipEntry("res/"));
+            zip.putNextEntry(new ZipEntry("res/map.json"));
+            zip.write("{\"isle\":1}".getBytes("UTF-8"));
         }
-        assertTrue(started);
+        assertTrue(SDKAdapter.isObbExists());
+        File temp = new File(activity.getCacheDir(), "obb");
+        SDKAdapter.unZipObb(temp.getPath());
+        assertEquals("{\"isle\":1}", new String(Files.readAllBytes(new File(temp, "res/map.json").toPath()), "UTF-8"));
+        await(() -> evals().contains("sdkApi.next();"));
+    }
+
+    @Test
+    public void emitDataTracksUpdatesGuidesAndTheRole() throws Exception {
+        loggedIn();
+        int from = SERVER.events().size();
+        SDKAdapter.emitData("{\"type\":1}");
+        SDKAdapter.emitData("{\"type\":6}");
+        SDKAdapter.emitData("{\"type\":4,\"serverId\":\"s9\",\"playerId\":\"p1\",\"playerName\":\"Ann\",\"playerLevel\":\"12\"}");
+        await(() -> actions(from).contains("play") && actions(from).contains("gb_Android_level")
+                && actions(from).contains("gb_Android_start_update") && actions(from).contains("gb_Android_end_guide"));
+        assertEquals("s9", GameModel.getInstance().serverId);
+        boolean level = false;
+        for (Map<String, String> event : SERVER.events().subList(from, SERVER.events().size())) {
+            level |= "12".equals(event.get("gb_Android_level"));
+        }
+        assertTrue(level);
     }
 }
