@@ -1,0 +1,116 @@
+package com.milavia.sdk.pay;
+
+import static com.milavia.sdk.SdkTestSupport.SERVER;
+import static com.milavia.sdk.SdkTestSupport.await;
+import static com.milavia.sdk.SdkTestSupport.loggedIn;
+import static com.milavia.sdk.SdkTestSupport.prompt;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Instrumentation;
+import android.app.PendingIntent;
+import android.os.Bundle;
+import android.webkit.WebView;
+
+import com.android.vending.billing.InAppBillingService;
+import com.milavia.sdk.FunSDK;
+import com.milavia.sdk.FunSDKListener;
+import com.milavia.sdk.R;
+import com.milavia.sdk.http.request.pay.SeaHttpReceiptRequest;
+import com.milavia.sdk.pay.iaputil.IabHelper;
+
+import org.cocos2dx.javascript.AppActivity;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.HashMap;
+import java.util.TreeMap;
+import java.util.concurrent.atomic.AtomicReference;
+
+@RunWith(RobolectricTestRunner.class)
+public class PurchaseRulesTest {
+
+    private static final String GEM = "com.piratewarriors.android.gem300";
+
+    private static WebView payPage(AppActivity activity) {
+        HashMap<String, String> role = new HashMap<>();
+        role.put("serverId", "s1");
+        role.put("roleId", "r1");
+        FunSDK.getInstance().serverInfo(role);
+        FunSDK.getInstance().buy(activity, GEM, "300 gems", new FunSDKListener() {
+        });
+        return activity.findViewById(R.id.gbwebview);
+    }
+
+    @Test
+    public void unpaidPlayPurchaseRunsTheFinishScriptWithoutAReceipt() throws Exception {
+        AppActivity activity = loggedIn();
+        WebView web = payPage(activity);
+        int receipts = SERVER.receipts().size();
+        prompt(web, "GoogleWallet", GEM, "order-7", "GBSDK.cancelled()");
+        await(() -> shadowOf(activity).getLastIntentSenderRequest() != null);
+        shadowOf(activity).getLastIntentSenderRequest().send();
+        Instrumentation.ActivityResult answer = InAppBillingService.connect(activity)
+                .purchaseScreen(shadowOf(activity.getApplication()).getNextStartedActivity());
+        assertEquals(Activity.RESULT_CANCELED, answer.getResultCode());
+        shadowOf(activity).callOnActivityResult(18, answer.getResultCode(), answer.getResultData());
+        assertEquals("javascript:GBSDK.cancelled()", shadowOf(web).getLastLoadedUrl());
+        assertEquals(receipts, SERVER.receipts().size());
+    }
+
+    @Test
+    public void anOwnedPurchaseIsReplayedAndConsumedAtSetUp() throws Exception {
+        AppActivity activity = loggedIn();
+        InAppBillingService billing = InAppBillingService.connect(activity);
+        Bundle buy = billing.getBuyIntent(3, activity.getPackageName(), GEM, "inapp", "order-left-over");
+        InAppBillingService.completeNextPurchase();
+        billing.purchaseScreen(shadowOf((PendingIntent) buy.getParcelable("BUY_INTENT")).getSavedIntent());
+        assertEquals(1, billing.getPurchases(3, activity.getPackageName(), "inapp", null)
+                .getStringArrayList("INAPP_PURCHASE_ITEM_LIST").size());
+        SeaGoogleIAPManager.getInstance().googleIAPInit(activity);
+        await(() -> billing.getPurchases(3, activity.getPackageName(), "inapp", null)
+                .getStringArrayList("INAPP_PURCHASE_ITEM_LIST").isEmpty());
+        await(() -> "1".equals(SERVER.receipts().get(SERVER.receipts().size() - 1).get("status")));
+        assertTrue(SERVER.receipts().get(SERVER.receipts().size() - 1).get("purchaseData").contains("order-left-over"));
+    }
+
+    @Test
+    public void receiptStatusesTheServerRefuses() throws Exception {
+        loggedIn();
+        for (String status : new String[]{"0", "-1", "-2"}) {
+            TreeMap<String, String> receipt = new TreeMap<>();
+            receipt.put("status", status);
+            receipt.put("purchaseData", "");
+            receipt.put("purchaseSign", "");
+            receipt.put("message", "test");
+            AtomicReference<String> answer = new AtomicReference<>();
+            new SeaHttpReceiptRequest().request(receipt, new FunSDKListener() {
+                @Override
+                public void purchase(boolean code, String message, String topupId, String sent) {
+                    answer.set(code + " " + sent);
+                }
+            });
+            await(() -> answer.get() != null);
+            assertEquals("false " + status, answer.get());
+        }
+    }
+
+    @Test
+    public void onlyOneBillingOperationRunsAtATime() throws Exception {
+        AppActivity activity = loggedIn();
+        IabHelper helper = new IabHelper(activity, "key");
+        helper.startSetup(result -> assertTrue(result.isSuccess()));
+        helper.launchPurchaseFlow(activity, GEM, 18, (result, info) -> { }, "p");
+        try {
+            helper.queryInventoryAsync((result, inventory) -> { });
+            fail("a second operation started");
+        } catch (IabHelper.IabAsyncInProgressException expected) {
+            assertFalse(expected.getMessage().isEmpty());
+        }
+    }
+}
