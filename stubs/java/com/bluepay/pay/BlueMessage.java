@@ -4,18 +4,12 @@ package com.bluepay.pay;
 public class BlueMessage {
 
     private final int mCode;
-    private final String mTransactionId;
 
-    public BlueMessage(int code, String transactionId) {
+    public BlueMessage(int code) {
         mCode = code;
-        mTransactionId = transactionId;
     }
 
     public int getCode() {
         return mCode;
-    }
-
-    public String getTransactionId() {
-        return mTransactionId;
     }
 }

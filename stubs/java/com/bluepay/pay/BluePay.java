@@ -60,6 +60,6 @@ public class BluePay {
         int code = sPayNext ? 200 : 603;
         sPayNext = false;
         Log.i(TAG, method + " " + amount + " tid=" + tid + " code=" + code);
-        callback.onFinished(new BlueMessage(code, tid));
+        callback.onFinished(new BlueMessage(code));
     }
 }

@@ -165,11 +165,7 @@ public class LoginJobsTest {
     public void facebookLoginCompletesThroughTheActivityResult() {
         AppActivity activity = chooser();
         click(activity.findViewById(R.id.gb_login_fb));
-        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(LoginManager.ACTION_LOGIN, started.intent.getAction());
-        Intent answer = new Intent().putExtra(LoginManager.EXTRA_USER_ID, "fb" + System.nanoTime())
-                .putExtra(LoginManager.EXTRA_TOKEN, "fb-token");
-        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, answer);
+        answerFacebookLogin(activity, "fb" + System.nanoTime());
         await(() -> evals().toString().contains("verifyToken"));
         assertTrue(GameModel.getInstance().userModel.userName.startsWith("facebook_fb"));
         assertEquals("Facebook", GameModel.getInstance().userModel.logintype);
@@ -182,10 +178,7 @@ public class LoginJobsTest {
         View facebook = activity.findViewById(R.id.gb_login_fb);
         assertNotNull(facebook);
         click(facebook);
-        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-        Intent answer = new Intent().putExtra(LoginManager.EXTRA_USER_ID, "fbbind" + System.nanoTime())
-                .putExtra(LoginManager.EXTRA_TOKEN, "fb-token");
-        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, answer);
+        answerFacebookLogin(activity, "fbbind" + System.nanoTime());
         await(() -> "Account bound".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(GameModel.getInstance().isAccountBind);
         assertNull(activity.findViewById(R.id.gb_login_fb));
@@ -258,6 +251,14 @@ public class LoginJobsTest {
         await(() -> evals().contains("sdkApi.logoutCallBack();"));
         assertNull(activity.findViewById(R.id.gb_user_info));
         assertFalse(SeaLoginManager.getInstance().mIsInUserInfo);
+    }
+
+    /** Answers the Facebook login screen the SDK started, as the Facebook app would. */
+    private static void answerFacebookLogin(Activity activity, String userId) {
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(LoginManager.ACTION_LOGIN, started.intent.getAction());
+        Intent answer = new Intent().putExtra(LoginManager.EXTRA_USER_ID, userId).putExtra(LoginManager.EXTRA_TOKEN, "fb-token");
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, answer);
     }
 
     static HashMap<String, String> mapOf(String... keyValues) {
