@@ -145,18 +145,14 @@ public class LoginJobsTest {
     /** Registers an account for a new e-mail address with the code the server mailed to it. */
     private static String emailAccount(AppActivity activity, String password) {
         String email = "pirate" + System.nanoTime() + "@example.com";
-        new SeaHttpGetVerifyCodeRequest().request(activity, mapOf("email", email), null);
-        await(() -> SERVER.mailedCode(email) != null);
         AtomicBoolean registered = new AtomicBoolean();
         new SeaRigisterPassword().initGBRegister(activity, new FunSDKListener() {
             @Override
             public void login(boolean code, String msg, FunSDKUserModel user, boolean newUser) {
                 registered.set(code);
             }
-        }, email, SERVER.mailedCode(email), HttpURL.EmailType.RigisterEmail);
-        type(activity, R.id.gb_register_psd, password);
-        type(activity, R.id.gb_register_repeat_psd, password);
-        click(activity.findViewById(R.id.gb_gregister_sign_up));
+        }, email, mailCode(activity, email), HttpURL.EmailType.RigisterEmail);
+        signUp(activity, password);
         await(registered::get);
         return email;
     }
@@ -188,30 +184,22 @@ public class LoginJobsTest {
     public void passwordResetByMailedCodeOpensTheAccountLogin() throws Exception {
         AppActivity activity = loggedIn();
         String email = "reset" + System.nanoTime() + "@example.com";
-        new SeaHttpGetVerifyCodeRequest().request(activity, mapOf("email", email), null);
-        await(() -> SERVER.mailedCode(email) != null);
         AtomicBoolean bound = new AtomicBoolean();
         new SeaRigisterPassword().initGBRegister(activity, new FunSDKListener() {
             @Override
             public void message(boolean code) {
                 bound.set(code);
             }
-        }, email, SERVER.mailedCode(email), HttpURL.EmailType.BindEmail);
-        type(activity, R.id.gb_register_psd, "bound11");
-        type(activity, R.id.gb_register_repeat_psd, "bound11");
-        click(activity.findViewById(R.id.gb_gregister_sign_up));
+        }, email, mailCode(activity, email), HttpURL.EmailType.BindEmail);
+        signUp(activity, "bound11");
         await(bound::get);
 
         SDKAdapter.logout();
         await(() -> !GameModel.getInstance().isLogined);
         SDKAdapter.login();
         await(() -> activity.findViewById(R.id.gb_login_account) != null);
-        new SeaHttpGetVerifyCodeRequest().request(activity, mapOf("email", email), null);
-        await(() -> SERVER.mailedCode(email) != null);
-        new SeaRigisterPassword().initGBRegister(activity, null, email, SERVER.mailedCode(email), HttpURL.EmailType.ResetPsd);
-        type(activity, R.id.gb_register_psd, "changed22");
-        type(activity, R.id.gb_register_repeat_psd, "changed22");
-        click(activity.findViewById(R.id.gb_gregister_sign_up));
+        new SeaRigisterPassword().initGBRegister(activity, null, email, mailCode(activity, email), HttpURL.EmailType.ResetPsd);
+        signUp(activity, "changed22");
         sleep(600);
         await(() -> activity.findViewById(R.id.gb_login_gamebegin) != null);
         assertEquals("The password was changed", ShadowToast.getTextOfLatestToast());
@@ -251,6 +239,20 @@ public class LoginJobsTest {
         await(() -> evals().contains("sdkApi.logoutCallBack();"));
         assertNull(activity.findViewById(R.id.gb_user_info));
         assertFalse(SeaLoginManager.getInstance().mIsInUserInfo);
+    }
+
+    /** Has the server mail a code to the address, and returns it. */
+    private static String mailCode(Activity activity, String email) {
+        new SeaHttpGetVerifyCodeRequest().request(activity, mapOf("email", email), null);
+        await(() -> SERVER.mailedCode(email) != null);
+        return SERVER.mailedCode(email);
+    }
+
+    /** Types the password twice on the password screen and sends it. */
+    private static void signUp(Activity activity, String password) {
+        type(activity, R.id.gb_register_psd, password);
+        type(activity, R.id.gb_register_repeat_psd, password);
+        click(activity.findViewById(R.id.gb_gregister_sign_up));
     }
 
     /** Answers the Facebook login screen the SDK started, as the Facebook app would. */
