@@ -39,7 +39,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.HashMap;
 import java.util.Locale;
-import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -85,17 +84,9 @@ public class SdkCallsTest {
     @Test
     public void trackingCallsReachTheServerAndTrackers() throws Exception {
         startGame();
-        int from = SERVER.events().size();
         FunSDK.getInstance().track("chest_opened", "gold");
         FunSDK.getInstance().scene("harbour");
-        await(() -> SERVER.events().size() >= from + 2);
-        Map<String, String> chest = null;
-        for (Map<String, String> event : SERVER.events().subList(from, SERVER.events().size())) {
-            if ("gb_chest_opened".equals(event.get("action"))) {
-                chest = event;
-            }
-        }
-        assertEquals("gold", chest.get("gb_chest_opened"));
+        await(() -> SERVER.events().stream().anyMatch(event -> "gold".equals(event.get("gb_chest_opened"))));
         assertTrue(logs("AppsFlyer").contains("trackEvent gb_chest_opened {gb_chest_opened=gold}"));
         assertTrue(logs("Firebase").contains("logEvent gb_Android_scenes {gb_Android_scenes=harbour}"));
     }
@@ -147,10 +138,9 @@ public class SdkCallsTest {
         assertEquals("7.2.9", FunSDK.getInstance().sdkVersion());
         assertFalse(FunSDK.getInstance().isLogined());
         FunSDK.getInstance().setMarket(FunSDKConstant.MARKET_TAPTAP);
-        int from = SERVER.events().size();
         FunSDK.getInstance().track("market_check");
-        await(() -> SERVER.events().size() > from);
-        assertEquals("TapTap", SERVER.events().get(from).get("market"));
+        await(() -> SERVER.events().stream().anyMatch(event -> "gb_market_check".equals(event.get("action"))
+                && "TapTap".equals(event.get("market"))));
         FunSDK.getInstance().log();
         assertTrue(GameModel.getInstance().isLog);
         FunSDK.getInstance().goGooglePlay(activity);

@@ -192,6 +192,19 @@ public final class SdkTestSupport {
     }
 
     private static void resetSdk() {
+        // The last test's SDK threads may still be waiting for the server: let them end and run
+        // what they post to its activity, so none of it reaches this test's screens.
+        long end = System.currentTimeMillis() + 5000;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("Thread-")) {
+                try {
+                    thread.join(Math.max(1, end - System.currentTimeMillis()));
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Class<?>[] singletons = {FunSDK.class, GameModel.class, SeaLoginManager.class, GBFloatManager.class,
                 GBFloatMenu.class, WebViewManager.class, SeaCookieManager.class, SeaIAPManager.class,
                 SeaGoogleIAPManager.class, SeaTrackerManager.class, SeaFacebook.class, GBFuncSynManager.class,

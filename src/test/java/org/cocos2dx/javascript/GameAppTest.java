@@ -40,7 +40,8 @@ public class GameAppTest {
     /** The actions the server recorded since the given count of events. */
     private static List<String> actions(int from) {
         List<String> actions = new ArrayList<>();
-        for (Map<String, String> event : SERVER.events().subList(from, SERVER.events().size())) {
+        List<Map<String, String>> events = SERVER.events();
+        for (Map<String, String> event : events.subList(from, events.size())) {
             actions.add(event.get("action"));
         }
         return actions;
@@ -121,10 +122,6 @@ public class GameAppTest {
         await(() -> actions(from).contains("play") && actions(from).contains("gb_Android_level")
                 && actions(from).contains("gb_Android_start_update") && actions(from).contains("gb_Android_end_guide"));
         assertEquals("s9", GameModel.getInstance().serverId);
-        boolean level = false;
-        for (Map<String, String> event : SERVER.events().subList(from, SERVER.events().size())) {
-            level |= "12".equals(event.get("gb_Android_level"));
-        }
-        assertTrue(level);
+        assertTrue(SERVER.events().stream().skip(from).anyMatch(event -> "12".equals(event.get("gb_Android_level"))));
     }
 }

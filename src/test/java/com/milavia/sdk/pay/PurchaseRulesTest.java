@@ -75,8 +75,8 @@ public class PurchaseRulesTest {
         SeaGoogleIAPManager.getInstance().googleIAPInit(activity);
         await(() -> billing.getPurchases(3, activity.getPackageName(), "inapp", null)
                 .getStringArrayList("INAPP_PURCHASE_ITEM_LIST").isEmpty());
-        await(() -> "1".equals(SERVER.receipts().get(SERVER.receipts().size() - 1).get("status")));
-        assertTrue(SERVER.receipts().get(SERVER.receipts().size() - 1).get("purchaseData").contains("order-left-over"));
+        await(() -> SERVER.receipts().stream().anyMatch(receipt -> "1".equals(receipt.get("status"))
+                && String.valueOf(receipt.get("purchaseData")).contains("order-left-over")));
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +63,8 @@ public class FloatJobsTest {
         assertEquals(SERVER.baseUrl() + "/static/user.html", shadowOf(web).getLastLoadedUrl());
         activity.findViewById(R.id.btn_webview_close).performClick();
         await(() -> button.getVisibility() == View.VISIBLE);
+        // The SDK counts the button as shown 200 ms after it appears.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 
         FunSDK.getInstance().hideFloatingButton();
         await(() -> button.getVisibility() == View.GONE);

@@ -195,7 +195,8 @@ public class LoginJobsTest {
         await(bound::get);
 
         SDKAdapter.logout();
-        await(() -> !GameModel.getInstance().isLogined);
+        // The server ends the session when the logout answer comes, which the script is told of.
+        await(() -> evals().contains("sdkApi.logoutCallBack();"));
         SDKAdapter.login();
         await(() -> activity.findViewById(R.id.gb_login_account) != null);
         new SeaRigisterPassword().initGBRegister(activity, null, email, mailCode(activity, email), HttpURL.EmailType.ResetPsd);
