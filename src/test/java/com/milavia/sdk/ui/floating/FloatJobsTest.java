@@ -43,6 +43,12 @@ public class FloatJobsTest {
         return (List<RelativeLayout>) items.get(menu);
     }
 
+    /** Lets the SDK finish showing the button: it counts it as shown 200 ms after it appears,
+     * and a show it has asked for comes 500 ms and 200 ms later. */
+    private static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
     @Test
     public void floatingButtonOpensTheMenuAndItsPagesAndHides() throws Exception {
         AppActivity activity = loggedIn();
@@ -51,6 +57,7 @@ public class FloatJobsTest {
         GBFloatMenu menu = GBFloatMenu.getInstance();
         await(() -> menu.mRelativeLayout != null && menu.mRelativeLayout.getVisibility() == View.VISIBLE);
         GBFloatButton button = (GBFloatButton) menu.mRelativeLayout;
+        settle();
         assertEquals(View.VISIBLE, button.textView.getVisibility());
 
         tap(button);
@@ -63,8 +70,7 @@ public class FloatJobsTest {
         assertEquals(SERVER.baseUrl() + "/static/user.html", shadowOf(web).getLastLoadedUrl());
         activity.findViewById(R.id.btn_webview_close).performClick();
         await(() -> button.getVisibility() == View.VISIBLE);
-        // The SDK counts the button as shown 200 ms after it appears.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        settle();
 
         FunSDK.getInstance().hideFloatingButton();
         await(() -> button.getVisibility() == View.GONE);
