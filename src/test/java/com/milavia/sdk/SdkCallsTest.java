@@ -3,6 +3,7 @@ package com.milavia.sdk;
 import static com.milavia.sdk.SdkTestSupport.SERVER;
 import static com.milavia.sdk.SdkTestSupport.await;
 import static com.milavia.sdk.SdkTestSupport.loggedIn;
+import static com.milavia.sdk.SdkTestSupport.map;
 import static com.milavia.sdk.SdkTestSupport.logs;
 import static com.milavia.sdk.SdkTestSupport.startGame;
 import static com.milavia.sdk.SdkTestSupport.texts;
@@ -37,7 +38,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.HashMap;
 import java.util.Locale;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -71,14 +71,6 @@ public class SdkCallsTest {
             }
             return answer;
         }
-    }
-
-    static HashMap<String, String> map(String... keyValues) {
-        HashMap<String, String> map = new HashMap<>();
-        for (int i = 0; i < keyValues.length; i += 2) {
-            map.put(keyValues[i], keyValues[i + 1]);
-        }
-        return map;
     }
 
     @Test

@@ -159,11 +159,7 @@ public final class SdkTestSupport {
 
     /** What the game script was handed through the engine's bridge. */
     public static List<String> evals() {
-        List<String> js = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(Cocos2dxJavascriptJavaBridge.TAG)) {
-            js.add(item.msg);
-        }
-        return js;
+        return logs(Cocos2dxJavascriptJavaBridge.TAG);
     }
 
     public static List<String> logs(String tag) {
@@ -172,6 +168,15 @@ public final class SdkTestSupport {
             lines.add(item.msg);
         }
         return lines;
+    }
+
+    /** A map of the given keys and values, in turn. */
+    public static HashMap<String, String> map(String... keyValues) {
+        HashMap<String, String> map = new HashMap<>();
+        for (int i = 0; i < keyValues.length; i += 2) {
+            map.put(keyValues[i], keyValues[i + 1]);
+        }
+        return map;
     }
 
     /** The texts of the visible text views under the view. */

@@ -3,6 +3,7 @@ package com.milavia.sdk.pay;
 import static com.milavia.sdk.SdkTestSupport.SERVER;
 import static com.milavia.sdk.SdkTestSupport.await;
 import static com.milavia.sdk.SdkTestSupport.loggedIn;
+import static com.milavia.sdk.SdkTestSupport.map;
 import static com.milavia.sdk.SdkTestSupport.prompt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -28,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.HashMap;
 import java.util.TreeMap;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -38,10 +38,7 @@ public class PurchaseRulesTest {
     private static final String GEM = "com.piratewarriors.android.gem300";
 
     private static WebView payPage(AppActivity activity) {
-        HashMap<String, String> role = new HashMap<>();
-        role.put("serverId", "s1");
-        role.put("roleId", "r1");
-        FunSDK.getInstance().serverInfo(role);
+        FunSDK.getInstance().serverInfo(map("serverId", "s1", "roleId", "r1"));
         FunSDK.getInstance().buy(activity, GEM, "300 gems", new FunSDKListener() {
         });
         return activity.findViewById(R.id.gbwebview);

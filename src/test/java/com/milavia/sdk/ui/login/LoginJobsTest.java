@@ -5,6 +5,7 @@ import static com.milavia.sdk.SdkTestSupport.await;
 import static com.milavia.sdk.SdkTestSupport.click;
 import static com.milavia.sdk.SdkTestSupport.evals;
 import static com.milavia.sdk.SdkTestSupport.loggedIn;
+import static com.milavia.sdk.SdkTestSupport.map;
 import static com.milavia.sdk.SdkTestSupport.register;
 import static com.milavia.sdk.SdkTestSupport.startGame;
 import static com.milavia.sdk.SdkTestSupport.texts;
@@ -41,7 +42,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
@@ -78,10 +78,7 @@ public class LoginJobsTest {
     public void accountScreenLogsInASavedName() {
         AppActivity activity = chooser();
         FunSDKUserModel user = register(activity, "secret1");
-        HashMap<String, String> saved = new HashMap<>();
-        saved.put("_name", user.userName);
-        saved.put("_psd", "secret1");
-        GBSharedPreferences.safeNamePsd(activity, saved, "_name", "_psd");
+        GBSharedPreferences.safeNamePsd(activity, map("_name", user.userName, "_psd", "secret1"), "_name", "_psd");
         click(activity.findViewById(R.id.gb_login_account));
         assertEquals(user.userName, ((EditText) activity.findViewById(R.id.gb_login_username)).getText().toString());
         click(activity.findViewById(R.id.gb_gamebegin_account));
@@ -219,7 +216,7 @@ public class LoginJobsTest {
         AtomicBoolean valid = new AtomicBoolean(true);
         AtomicBoolean answered = new AtomicBoolean();
         new SeaHttpVerifyTokenRequest().request(
-                mapOf("uid", uid, "token", GameModel.getInstance().userModel.token), new FunSDKListener() {
+                map("uid", uid, "token", GameModel.getInstance().userModel.token), new FunSDKListener() {
                     @Override
                     public void login(boolean code, String msg, FunSDKUserModel user, boolean newUser) {
                         valid.set(code);
@@ -244,7 +241,7 @@ public class LoginJobsTest {
 
     /** Has the server mail a code to the address, and returns it. */
     private static String mailCode(Activity activity, String email) {
-        new SeaHttpGetVerifyCodeRequest().request(activity, mapOf("email", email), null);
+        new SeaHttpGetVerifyCodeRequest().request(activity, map("email", email), null);
         await(() -> SERVER.mailedCode(email) != null);
         return SERVER.mailedCode(email);
     }
@@ -262,14 +259,6 @@ public class LoginJobsTest {
         assertEquals(LoginManager.ACTION_LOGIN, started.intent.getAction());
         Intent answer = new Intent().putExtra(LoginManager.EXTRA_USER_ID, userId).putExtra(LoginManager.EXTRA_TOKEN, "fb-token");
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, answer);
-    }
-
-    static HashMap<String, String> mapOf(String... keyValues) {
-        HashMap<String, String> map = new HashMap<>();
-        for (int i = 0; i < keyValues.length; i += 2) {
-            map.put(keyValues[i], keyValues[i + 1]);
-        }
-        return map;
     }
 
     static void sleep(long millis) {

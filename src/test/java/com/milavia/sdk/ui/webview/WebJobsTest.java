@@ -3,6 +3,7 @@ package com.milavia.sdk.ui.webview;
 import static com.milavia.sdk.SdkTestSupport.SERVER;
 import static com.milavia.sdk.SdkTestSupport.await;
 import static com.milavia.sdk.SdkTestSupport.loggedIn;
+import static com.milavia.sdk.SdkTestSupport.map;
 import static com.milavia.sdk.SdkTestSupport.logs;
 import static com.milavia.sdk.SdkTestSupport.prompt;
 import static org.junit.Assert.assertEquals;
@@ -35,7 +36,6 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
@@ -51,10 +51,7 @@ public class WebJobsTest {
 
     /** Logs in, sends the server and role, and opens the pay page for a product. */
     private static SeaProgressWebView payPage(AppActivity activity, AtomicReference<String> purchase) {
-        HashMap<String, String> role = new HashMap<>();
-        role.put("serverId", "s1");
-        role.put("roleId", "r1");
-        FunSDK.getInstance().roleInfo(role);
+        FunSDK.getInstance().roleInfo(map("serverId", "s1", "roleId", "r1"));
         FunSDK.getInstance().buy(activity, GEM, "60 gems", new FunSDKListener() {
             @Override
             public void purchase(boolean code, String message) {
