@@ -42,20 +42,14 @@ public class GBPermissionUtils {
     }
 
     /**
-     * Calls the grant when every permission of the result was granted; the multi request's listener
-     * hears the outcome either way.
+     * A result counts as granted when every permission in it was granted.
      */
     public static void requestPermissionsResult(Activity activity, int requestCode, String[] permissions, int[] grantResults, PermissionGrant grant) {
         boolean granted = grantResults != null && grantResults.length > 0;
         for (int i = 0; granted && i < grantResults.length; i++) {
             granted = grantResults[i] == PackageManager.PERMISSION_GRANTED;
         }
-        if (granted && grant != null) {
-            grant.onPermissionGranted(requestCode);
-        }
-        if (requestCode == CODE_MULTI_PERMISSION) {
-            finishMulti(granted);
-        }
+        finish(requestCode, granted, grant);
     }
 
     /**
@@ -71,19 +65,20 @@ public class GBPermissionUtils {
             }
         }
         if (missing.isEmpty()) {
-            if (grant != null) {
-                grant.onPermissionGranted(requestCode);
-            }
-            if (requestCode == CODE_MULTI_PERMISSION) {
-                finishMulti(true);
-            }
+            finish(requestCode, true, grant);
             return;
         }
         activity.requestPermissions(missing.toArray(new String[0]), requestCode);
     }
 
-    private static void finishMulti(boolean granted) {
-        if (mMultiListener != null) {
+    /**
+     * Calls the grant when granted; the multi request's listener hears the outcome either way.
+     */
+    private static void finish(int requestCode, boolean granted, PermissionGrant grant) {
+        if (granted && grant != null) {
+            grant.onPermissionGranted(requestCode);
+        }
+        if (requestCode == CODE_MULTI_PERMISSION && mMultiListener != null) {
             mMultiListener.message(granted);
             mMultiListener = null;
         }
