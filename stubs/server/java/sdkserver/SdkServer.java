@@ -16,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -30,7 +31,8 @@ import java.util.UUID;
  * data file sdkserver/data.json, where "{server}" stands for this server's address; accounts,
  * tokens, e-mail codes, events, receipts and uploads are kept in memory. Every request must carry
  * a known gameId and the SDK's signature: the MD5 of the values in key order, each followed by
- * "#", then the game's secret.
+ * "#", then the game's secret. A receipt counts only with the billing stand-in's signature of its
+ * purchase.
  */
 public class SdkServer extends NanoHTTPD {
 
@@ -85,10 +87,6 @@ public class SdkServer extends NanoHTTPD {
 
     public synchronized List<Map<String, String>> receipts() {
         return new ArrayList<>(mReceipts);
-    }
-
-    public synchronized byte[] upload(String url) {
-        return mUploads.get(url);
     }
 
     @Override
@@ -163,6 +161,9 @@ public class SdkServer extends NanoHTTPD {
                 return register(p.get("userName"), p.get("password"), p.get("userName"));
             case "/sdk/sign-inApi.api": {
                 Account account = byName(p.get("userName"));
+                if (account == null) {
+                    account = byEmail(p.get("userName"));
+                }
                 if (account == null || !account.password.equals(p.get("password"))) {
                     return json(fail("Wrong account name or password"));
                 }
@@ -267,7 +268,8 @@ public class SdkServer extends NanoHTTPD {
                 mReceipts.add(p);
                 String status = p.get("status");
                 String data = p.get("purchaseData");
-                boolean paid = ("-2".equals(status) || "1".equals(status)) && data != null && !data.isEmpty();
+                boolean paid = ("-2".equals(status) || "1".equals(status)) && data != null && !data.isEmpty()
+                        && storeSignature(data).equals(p.get("purchaseSign"));
                 String topupId = paid ? new JSONObject(data).optString("developerPayload") : "";
                 return json(new JSONObject().put("status", paid)
                         .put("data", new JSONObject().put("message", paid ? "Receipt accepted" : "Receipt refused").put("topupId", topupId)));
@@ -325,6 +327,12 @@ public class SdkServer extends NanoHTTPD {
         }
         account.linked.put(platform, userId);
         return login(account);
+    }
+
+    /** The billing stand-in's signature of a purchase: the Base64 of its JSON's SHA-256. */
+    private static String storeSignature(String purchaseData) throws Exception {
+        byte[] digest = MessageDigest.getInstance("SHA-256").digest(purchaseData.getBytes(StandardCharsets.UTF_8));
+        return Base64.getEncoder().encodeToString(digest);
     }
 
     private Account create(String userName, String password, String email) {

@@ -131,7 +131,7 @@ public class SDKAdapter {
                                 @Override
                                 public void run() {
                                     Cocos2dxJavascriptJavaBridge.evalString("sdkApi.verifyToken("
-                                            + "{token:'" + token + "',userId:'" + uid + "',gameId:151});");
+                                            + "{token:'" + token + "',userId:'" + uid + "',gameId:" + gameId + "});");
                                 }
                             });
                         }

@@ -41,6 +41,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
@@ -63,6 +64,8 @@ public final class SdkTestSupport {
     private static int sAccounts;
 
     public static final SdkServer SERVER;
+    /** The last game started, to change its configuration as the system does. */
+    public static ActivityController<AppActivity> sGame;
 
     static {
         try {
@@ -78,7 +81,8 @@ public final class SdkTestSupport {
     /** Clears the SDK's singletons and launches AppActivity, then waits for the config answer. */
     public static AppActivity startGame() {
         resetSdk();
-        AppActivity activity = Robolectric.buildActivity(AppActivity.class).setup().get();
+        sGame = Robolectric.buildActivity(AppActivity.class).setup();
+        AppActivity activity = sGame.get();
         await(() -> GameModel.getInstance().configModel.isConfigSuccess);
         return activity;
     }

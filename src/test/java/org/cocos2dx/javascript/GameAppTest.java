@@ -7,16 +7,20 @@ import static com.milavia.sdk.SdkTestSupport.loggedIn;
 import static com.milavia.sdk.SdkTestSupport.startGame;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.os.Environment;
 
 import com.milavia.sdk.FunSDK;
 import com.milavia.sdk.FunSDKListener;
+import com.milavia.sdk.SdkTestSupport;
 import com.milavia.sdk.model.GameModel;
 import com.milavia.sdk.ui.webview.WebViewManager;
 
@@ -59,6 +63,10 @@ public class GameAppTest {
         assertEquals("en", activity.getResources().getConfiguration().getLocales().get(0).getLanguage());
         android.util.DisplayMetrics metrics = activity.getApplication().getResources().getDisplayMetrics();
         assertEquals(750f, metrics.widthPixels / metrics.density, 1f);
+        // A rotation reaches the running game: the SDK is not started a second time.
+        Configuration land = new Configuration(Resources.getSystem().getConfiguration());
+        land.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        assertSame(activity, SdkTestSupport.sGame.configurationChange(land).get());
     }
 
     @Test

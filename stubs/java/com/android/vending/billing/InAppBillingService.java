@@ -69,7 +69,8 @@ public class InAppBillingService {
                 .putExtra("productId", sku)
                 .putExtra("developerPayload", developerPayload);
         bundle.putInt("RESPONSE_CODE", 0);
-        bundle.putParcelable("BUY_INTENT", PendingIntent.getActivity(mContext, 0, screen, PendingIntent.FLAG_IMMUTABLE));
+        bundle.putParcelable("BUY_INTENT", PendingIntent.getActivity(mContext, 0, screen,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         return bundle;
     }
 

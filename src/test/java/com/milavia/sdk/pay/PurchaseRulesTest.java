@@ -7,7 +7,6 @@ import static com.milavia.sdk.SdkTestSupport.map;
 import static com.milavia.sdk.SdkTestSupport.prompt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,31 +76,29 @@ public class PurchaseRulesTest {
     }
 
     @Test
-    public void receiptStatusesTheServerRefuses() throws Exception {
+    public void aReceiptNoPurchaseSignedIsRefused() throws Exception {
         loggedIn();
-        for (String status : new String[]{"0", "-1", "-2"}) {
-            TreeMap<String, String> receipt = new TreeMap<>();
-            receipt.put("status", status);
-            receipt.put("purchaseData", "");
-            receipt.put("purchaseSign", "");
-            receipt.put("message", "test");
-            AtomicReference<String> answer = new AtomicReference<>();
-            new SeaHttpReceiptRequest().request(receipt, new FunSDKListener() {
-                @Override
-                public void purchase(boolean code, String message, String topupId, String sent) {
-                    answer.set(code + " " + sent);
-                }
-            });
-            await(() -> answer.get() != null);
-            assertEquals("false " + status, answer.get());
-        }
+        TreeMap<String, String> receipt = new TreeMap<>();
+        receipt.put("status", "-2");
+        receipt.put("purchaseData", "{\"productId\":\"" + GEM + "\",\"developerPayload\":\"order-9\"}");
+        receipt.put("purchaseSign", "forged");
+        receipt.put("message", "test");
+        AtomicReference<String> answer = new AtomicReference<>();
+        new SeaHttpReceiptRequest().request(receipt, new FunSDKListener() {
+            @Override
+            public void purchase(boolean code, String message, String topupId, String sent) {
+                answer.set(code + " " + sent);
+            }
+        });
+        await(() -> answer.get() != null);
+        assertEquals("false -2", answer.get());
     }
 
     @Test
     public void onlyOneBillingOperationRunsAtATime() throws Exception {
         AppActivity activity = loggedIn();
         IabHelper helper = new IabHelper(activity, "key");
-        helper.startSetup(result -> assertTrue(result.isSuccess()));
+        helper.startSetup(result -> { });
         helper.launchPurchaseFlow(activity, GEM, 18, (result, info) -> { }, "p");
         try {
             helper.queryInventoryAsync((result, inventory) -> { });

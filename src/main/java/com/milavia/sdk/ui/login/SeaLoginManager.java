@@ -27,6 +27,7 @@ import com.milavia.sdk.ui.floating.GBFloatManager;
 import com.milavia.sdk.ui.userinfo.SeaUserInfoView;
 import com.milavia.sdk.ui.webview.WebViewManager;
 import com.milavia.sdk.ui.webview.WebViewTipsManager;
+import com.milavia.sdk.ui.webview.cookiemanager.SeaCookieManager;
 import com.milavia.sdk.util.GBOnMultiClickListener;
 import com.milavia.sdk.util.GBSharedPreferences;
 import com.milavia.sdk.util.alert.GBDialog;
@@ -196,6 +197,7 @@ public class SeaLoginManager extends GBOnMultiClickListener {
         }
         GameModel.getInstance().isLogined = false;
         GBSharedPreferences.clearCookies(mContext);
+        SeaCookieManager.getInstance().clearCookie();
     }
 
     /**

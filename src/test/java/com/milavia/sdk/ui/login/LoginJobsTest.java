@@ -19,8 +19,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.facebook.login.LoginManager;
 import com.milavia.sdk.FunSDK;
@@ -40,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -68,6 +71,7 @@ public class LoginJobsTest {
         FunSDKUserModel user = GameModel.getInstance().userModel;
         assertTrue(lastEval().contains("userId:'" + user.uid + "'"));
         assertTrue(lastEval().contains("token:'" + user.token + "'"));
+        assertTrue(lastEval().contains("gameId:" + GameModel.getInstance().gameID + "}"));
         assertNull(activity.findViewById(R.id.gb_login_account));
         await(() -> activity.findViewById(R.id.gb_login_success_banner_text) != null);
         assertEquals(user.userName + " logged in",
@@ -86,6 +90,13 @@ public class LoginJobsTest {
         assertTrue(lastEval().contains("userId:'" + user.uid + "'"));
         assertTrue(GBSharedPreferences.getAccountList(activity).containsKey(user.userName));
         assertNull(activity.findViewById(R.id.gb_login_gamebegin));
+        // The history list asks before it drops an account.
+        new SeaLogin().initGBLogin(activity, null);
+        click(activity.findViewById(R.id.gb_login_username_history));
+        ListView history = activity.findViewById(R.id.gb_account_list_view);
+        history.getAdapter().getView(0, null, history).findViewById(R.id.gb_account_list_item_remove).performClick();
+        assertEquals("Remove this account from the list: " + user.userName,
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test
@@ -180,6 +191,7 @@ public class LoginJobsTest {
     @Test
     public void passwordResetByMailedCodeOpensTheAccountLogin() throws Exception {
         AppActivity activity = loggedIn();
+        String uid = GameModel.getInstance().userModel.uid;
         String email = "reset" + System.nanoTime() + "@example.com";
         AtomicBoolean bound = new AtomicBoolean();
         new SeaRigisterPassword().initGBRegister(activity, new FunSDKListener() {
@@ -203,16 +215,22 @@ public class LoginJobsTest {
         assertEquals("The password was changed", ShadowToast.getTextOfLatestToast());
         assertEquals(email, ((EditText) activity.findViewById(R.id.gb_login_username)).getText().toString());
         assertEquals("changed22", ((EditText) activity.findViewById(R.id.gb_login_psd)).getText().toString());
+        click(activity.findViewById(R.id.gb_gamebegin_account));
+        await(() -> GameModel.getInstance().isLogined);
+        assertEquals(uid, GameModel.getInstance().userModel.uid);
     }
 
     @Test
     public void logoutEndsTheSessionAndTellsTheGameScript() throws Exception {
         AppActivity activity = loggedIn();
         String uid = GameModel.getInstance().userModel.uid;
+        await(() -> !GameModel.getInstance().platformModel.buttonslist.isEmpty());
         SDKAdapter.logout();
         await(() -> evals().contains("sdkApi.logoutCallBack();"));
         assertFalse(FunSDK.getInstance().isLogined());
         assertTrue(GBSharedPreferences.getCookies(activity).isEmpty());
+        FunSDK.getInstance().personal(activity);
+        assertFalse(String.valueOf(CookieManager.getInstance().getCookie(SERVER.baseUrl() + "/static/user.html")).contains(uid));
         AtomicBoolean valid = new AtomicBoolean(true);
         AtomicBoolean answered = new AtomicBoolean();
         new SeaHttpVerifyTokenRequest().request(

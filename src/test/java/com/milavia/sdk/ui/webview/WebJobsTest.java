@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
@@ -108,39 +109,62 @@ public class WebJobsTest {
     }
 
     @Test
-    public void googlePlayPurchaseIsReceiptedConsumedAndFinished() throws Exception {
+    public void googlePlayPurchasesAreReceiptedConsumedAndFinished() throws Exception {
         AppActivity activity = loggedIn();
         SeaProgressWebView web = payPage(activity, new AtomicReference<>());
-        InAppBillingService.completeNextPurchase();
-        prompt(web, "GoogleWallet", GEM, "order-42", "GBSDK.done()");
-        await(() -> shadowOf(activity).getLastIntentSenderRequest() != null);
-        ShadowActivity.IntentSenderRequest request = shadowOf(activity).getLastIntentSenderRequest();
-        assertEquals(18, request.requestCode);
-        request.send();
-        Intent screen = shadowOf(activity.getApplication()).getNextStartedActivity();
-        Instrumentation.ActivityResult answer = InAppBillingService.connect(activity).purchaseScreen(screen);
-        shadowOf(activity).callOnActivityResult(18, answer.getResultCode(), answer.getResultData());
-        await(() -> lastUrl(web).equals("javascript:GBSDK.done()"));
-        List<Map<String, String>> receipts = SERVER.receipts();
-        assertEquals("-2", receipts.get(receipts.size() - 2).get("status"));
-        assertEquals("1", receipts.get(receipts.size() - 1).get("status"));
-        assertTrue(receipts.get(receipts.size() - 1).get("purchaseData").contains("\"developerPayload\":\"order-42\""));
-        assertEquals(0, InAppBillingService.connect(activity).getPurchases(3, activity.getPackageName(), "inapp", null)
-                .getStringArrayList("INAPP_PURCHASE_ITEM_LIST").size());
+        for (String product : new String[]{GEM, "com.piratewarriors.android.gem300"}) {
+            String order = "order-" + product.substring(product.length() - 3);
+            ShadowActivity.IntentSenderRequest last = shadowOf(activity).getLastIntentSenderRequest();
+            InAppBillingService.completeNextPurchase();
+            prompt(web, "GoogleWallet", product, order, "GBSDK.done('" + order + "')");
+            await(() -> shadowOf(activity).getLastIntentSenderRequest() != last);
+            ShadowActivity.IntentSenderRequest request = shadowOf(activity).getLastIntentSenderRequest();
+            assertEquals(18, request.requestCode);
+            request.send();
+            Intent screen = shadowOf(activity.getApplication()).getNextStartedActivity();
+            Instrumentation.ActivityResult answer = InAppBillingService.connect(activity).purchaseScreen(screen);
+            shadowOf(activity).callOnActivityResult(18, answer.getResultCode(), answer.getResultData());
+            await(() -> lastUrl(web).equals("javascript:GBSDK.done('" + order + "')"));
+            List<Map<String, String>> receipts = SERVER.receipts();
+            assertEquals("-2", receipts.get(receipts.size() - 2).get("status"));
+            assertEquals("1", receipts.get(receipts.size() - 1).get("status"));
+            String purchase = receipts.get(receipts.size() - 1).get("purchaseData");
+            assertTrue(purchase.contains("\"productId\":\"" + product + "\""));
+            assertTrue(purchase.contains("\"developerPayload\":\"" + order + "\""));
+            assertEquals(0, InAppBillingService.connect(activity).getPurchases(3, activity.getPackageName(), "inapp", null)
+                    .getStringArrayList("INAPP_PURCHASE_ITEM_LIST").size());
+        }
+    }
+
+    /** Answers the permission dialog that is open, as the system's dialog does. */
+    private static void answerPermissionDialog(Activity activity, String[] names, int result) {
+        int[] results = new int[names.length];
+        Arrays.fill(results, result);
+        if (result == PackageManager.PERMISSION_GRANTED) {
+            shadowOf(activity.getApplication()).grantPermissions(names);
+        }
+        shadowOf(activity).receiveResult(activity.getPackageManager().buildRequestPermissionsIntent(names), Activity.RESULT_OK,
+                new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
     }
 
     @Test
     public void bluePayStartsOnceAfterThePermissionDialog() throws Exception {
         AppActivity activity = loggedIn();
         SeaProgressWebView web = payPage(activity, new AtomicReference<>());
+        // The player first answers the storage dialog the game opened at its start.
+        String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        answerPermissionDialog(activity, storage, PackageManager.PERMISSION_DENIED);
         prompt(web, "callBluePay", "{\"method\":\"payByWallet\",\"price\":\"0.99\"}", JsCallback.class);
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
         assertEquals(102, asked.requestCode);
-        shadowOf(activity.getApplication()).grantPermissions(asked.requestedPermissions);
-        int[] granted = new int[asked.requestedPermissions.length];
-        java.util.Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
-        activity.onRequestPermissionsResult(102, asked.requestedPermissions, granted);
+        assertTrue(logs("BluePay").isEmpty());
+        answerPermissionDialog(activity, asked.requestedPermissions, PackageManager.PERMISSION_GRANTED);
         await(() -> lastUrl(web).equals("javascript:GBSDK.callback(0,603,\"User cancel\");"));
         assertEquals(1, logs("BluePay").stream().filter("init"::equals).count());
+        // Granted now, so BluePay starts at once; a later answer to another request starts nothing.
+        prompt(web, "callBluePay", "{\"method\":\"payByWallet\",\"price\":\"0.99\"}", JsCallback.class);
+        activity.onRequestPermissionsResult(2, storage, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(2, logs("BluePay").stream().filter("init"::equals).count());
     }
 }

@@ -238,7 +238,8 @@ public class GBCharge {
 
     public static void permissionGrant(Context context, int requestCode, String[] permissions, int[] grantResults) {
         if (null != mWebView && null != mJson && null != mJsCallback && isRequestBluePay) {
-            callBluePayGrant(mWebView, mJson, mJsCallback);
+            GBPermissionUtils.requestPermissionsResult((Activity) context, requestCode, permissions, grantResults,
+                    mPermissionGrant);
         }
         isRequestBluePay = false;
     }
