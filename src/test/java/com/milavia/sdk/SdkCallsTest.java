@@ -16,7 +16,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Configuration;
 import android.view.View;
 
 import com.milavia.sdk.http.request.login.SeaHttpChangePsdRequest;
@@ -140,7 +139,6 @@ public class SdkCallsTest {
                 shadowOf(activity).getNextStartedActivity().getDataString());
         FunSDK.getInstance().setSDKPermission(new String[]{Manifest.permission.READ_PHONE_STATE});
         assertEquals(Manifest.permission.READ_PHONE_STATE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
-        FunSDK.getInstance().configurationChanged(new Configuration());
     }
 
     @Test

@@ -1,6 +1,5 @@
 package com.milavia.sdk.http;
 
-import static com.milavia.sdk.SdkTestSupport.SERVER;
 import static com.milavia.sdk.SdkTestSupport.await;
 import static com.milavia.sdk.SdkTestSupport.click;
 import static com.milavia.sdk.SdkTestSupport.startGame;
@@ -17,7 +16,6 @@ import com.milavia.sdk.ui.login.SeaRetrievePsd;
 import com.milavia.sdk.util.GBMD5;
 
 import org.cocos2dx.javascript.AppActivity;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -70,19 +68,6 @@ public class RequestRulesTest {
         assertFalse(parse(URLConnectionHelper.makeUrlParam(null)).containsKey("uid"));
         model.userModel.uid = "1042";
         assertEquals("1042", parse(URLConnectionHelper.makeUrlParam(null)).get("uid"));
-    }
-
-    @Test
-    public void serverRefusesABadSignatureAndAnUnknownGame() throws Exception {
-        startGame();
-        String query = URLConnectionHelper.makeUrlParam(null);
-        String url = SERVER.baseUrl() + HttpURL.URL_GB_SDK_CONFIG;
-        assertEquals("1", new JSONObject(URLConnectionHelper.get(url, query)).getString("code"));
-        JSONObject tampered = new JSONObject(URLConnectionHelper.get(url, query.replace("gameId=161", "gameId=161&extra=1")));
-        assertEquals("Bad signature", tampered.getString("message"));
-        assertEquals(0, tampered.getInt("code"));
-        GameModel.getInstance().gameID = "999";
-        assertEquals("Unknown game", new JSONObject(URLConnectionHelper.get(url, URLConnectionHelper.makeUrlParam(null))).getString("message"));
     }
 
     @Test

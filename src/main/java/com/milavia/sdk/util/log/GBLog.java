@@ -8,29 +8,29 @@ import android.util.Log;
  */
 public class GBLog {
 
-    private static boolean sIsLog;
-    private static String sTag = "FunSDK";
+    private static boolean mIsLog;
+    private static String mTag = "FunSDK";
 
     public static void init(boolean isLog, String tag) {
-        sIsLog = isLog;
-        sTag = tag;
+        mIsLog = isLog;
+        mTag = tag;
     }
 
     public static void i(String tag, String msg) {
-        if (sIsLog) {
-            Log.i(sTag, tag + " " + msg);
+        if (mIsLog) {
+            Log.i(mTag, tag + " " + msg);
         }
     }
 
     public static void d(String tag, String msg) {
-        if (sIsLog) {
-            Log.d(sTag, tag + " " + msg);
+        if (mIsLog) {
+            Log.d(mTag, tag + " " + msg);
         }
     }
 
     public static void e(String tag, String msg) {
-        if (sIsLog) {
-            Log.e(sTag, tag + " " + msg);
+        if (mIsLog) {
+            Log.e(mTag, tag + " " + msg);
         }
     }
 }
