@@ -171,7 +171,7 @@ public class FunSDK {
         if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) { // lower api
             View v = mContext.getWindow().getDecorView();
             if (null != v) {
-                v.setSystemUiVisibility(View.GONE);
+                v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
             }
         } else if (Build.VERSION.SDK_INT >= 19) {
             View decorView = mContext.getWindow().getDecorView();

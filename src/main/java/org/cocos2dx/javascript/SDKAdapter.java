@@ -242,31 +242,36 @@ public class SDKAdapter {
 
     public static void unzip(File zipFile,String desDirectory) throws IOException{
         createDirectoryIfNeeded(desDirectory);
-        ZipInputStream zin = new ZipInputStream(new FileInputStream(zipFile));
-        ZipEntry entry;
-        while ((entry = zin.getNextEntry()) != null){
-            String entryName = entry.getName();
-            if(entry.isDirectory()){
-                //是目录
-                String filePath = entryName.substring(0, entryName.length() - 1);
-                new File(desDirectory + File.separator + filePath).mkdirs();
-                continue;
-            }else{
-                File originalFile = new File(desDirectory + File.separator + entryName);
-                createDirectoryIfNeeded(originalFile.getParent());
-                originalFile.createNewFile();
-                FileOutputStream fout = new FileOutputStream(originalFile);
-                byte[] data = new byte[1024];
-                int count = -1;
-                while ((count = zin.read(data)) != -1) {
-                    fout.write(data, 0, count);
-                    fout.flush();
+        String desPath = new File(desDirectory).getCanonicalPath() + File.separator;
+        try (ZipInputStream zin = new ZipInputStream(new FileInputStream(zipFile))) {
+            ZipEntry entry;
+            while ((entry = zin.getNextEntry()) != null){
+                String entryName = entry.getName();
+                // No entry may be written outside desDirectory.
+                if (!(new File(desDirectory, entryName).getCanonicalPath() + File.separator).startsWith(desPath)) {
+                    throw new IOException("Zip entry outside the target directory: " + entryName);
                 }
-                fout.close();
+                if(entry.isDirectory()){
+                    //是目录
+                    String filePath = entryName.substring(0, entryName.length() - 1);
+                    new File(desDirectory + File.separator + filePath).mkdirs();
+                    continue;
+                }else{
+                    File originalFile = new File(desDirectory + File.separator + entryName);
+                    createDirectoryIfNeeded(originalFile.getParent());
+                    originalFile.createNewFile();
+                    try (FileOutputStream fout = new FileOutputStream(originalFile)) {
+                        byte[] data = new byte[1024];
+                        int count = -1;
+                        while ((count = zin.read(data)) != -1) {
+                            fout.write(data, 0, count);
+                            fout.flush();
+                        }
+                    }
+                }
+                Log.d("geass", desDirectory + File.separator + entryName);
             }
-            Log.d("geass", desDirectory + File.separator + entryName);
         }
-        zin.close();
         AppActivity activity = (AppActivity) AppActivity.getContext();
         activity.runOnGLThread(new Runnable() {
             @Override
@@ -323,6 +328,14 @@ public class SDKAdapter {
             try{
                 unzip(zipFile, temp);
             }catch (IOException e){
+                // The game script waits for next() whether or not the archive unpacked.
+                e.printStackTrace();
+                activity.runOnGLThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Cocos2dxJavascriptJavaBridge.evalString("sdkApi.next();");
+                    }
+                });
             }
         }
     }

@@ -63,15 +63,15 @@ public class DeviceID {
      * @param num 位数
      * @return 随机数
      */
-    public static int buildRandom(int num) {
+    public static long buildRandom(int num) {
         double r = Math.random();
         if (r < 0.1)
             r += 0.1;
-        int mulf = 1;
+        long mulf = 1;
         for (int i = 0; i < num; i++) {
             mulf *= 10;
         }
-        return (int) (r * mulf);
+        return (long) (r * mulf);
     }
 
     public static void getAdvertisingID(final Context context) {

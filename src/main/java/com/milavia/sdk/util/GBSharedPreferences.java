@@ -183,8 +183,8 @@ public class GBSharedPreferences {
         }
         if (!editor.commit()) {
             if (cookieSafeTimes < 10) {
-                safeCookies(paramContext, cks);
                 cookieSafeTimes++;
+                safeCookies(paramContext, cks);
             } else {
                 cookieSafeTimes = 0;
             }

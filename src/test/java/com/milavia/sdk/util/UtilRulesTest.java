@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 
 import com.milavia.sdk.FunSDKListener;
@@ -23,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -64,6 +67,17 @@ public class UtilRulesTest {
         assertEquals(cookies, GBSharedPreferences.getCookies(context));
         GBSharedPreferences.clearCookies(context);
         assertTrue(GBSharedPreferences.getCookies(context).isEmpty());
+        // Storage that keeps refusing the commit ends the retries.
+        SharedPreferences.Editor refusing = (SharedPreferences.Editor) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{SharedPreferences.Editor.class}, (editor, method, args) -> method.getName().equals("commit") ? false : editor);
+        SharedPreferences full = (SharedPreferences) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{SharedPreferences.class}, (prefs, method, args) -> refusing);
+        GBSharedPreferences.safeCookies(new ContextWrapper(context) {
+            @Override
+            public SharedPreferences getSharedPreferences(String name, int mode) {
+                return full;
+            }
+        }, cookies);
 
         String tips = "http://h/bulletin.html?lang=en&timestamp=170";
         assertTrue(GBSharedPreferences.isNewTipsTimeStamp(context, tips));
