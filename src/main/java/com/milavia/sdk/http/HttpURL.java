@@ -138,9 +138,7 @@ public class HttpURL {
         }
 
         public int Id() {
-            // BindEmail reports 3 + 1 = 4, the same value RigisterEmail reports, so no constant
-            // returns 3 here. Callers sending Id() to the server cannot tell those two apart.
-            return this.mId == BindEmail.mId ? (this.mId + 1) : this.mId;
+            return this.mId;
         }
     }
 }

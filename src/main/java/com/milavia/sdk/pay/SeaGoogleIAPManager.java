@@ -164,8 +164,8 @@ public class SeaGoogleIAPManager {
               }
 
               // Response 7 means the item is already owned. Querying the inventory replays that
-              // purchase's receipt so it can be consumed, and then retries the buy. onBuyFinish
-              // runs on every failure.
+              // purchase's receipt so it can be consumed; the buy is not retried, as it would be
+              // refused again while the item is owned. onBuyFinish runs on every failure.
               if (result.isFailure()) {
                 onBuyFinish();
                 if(result.getResponse() == 7){
@@ -280,7 +280,8 @@ public class SeaGoogleIAPManager {
 
   /**
    * Sends a "-2" receipt for every product in productList that is currently owned. Owned products
-   * outside productList are never replayed. The pending buy is retried even if the query failed.
+   * outside productList are never replayed. The pending buy is retried even if the query failed,
+   * but not after a query for an already owned item.
    */
   private IabHelper.QueryInventoryFinishedListener mGotInventoryListener =
           new IabHelper.QueryInventoryFinishedListener() {
@@ -298,7 +299,9 @@ public class SeaGoogleIAPManager {
                 }
               }
               //重新发起待处理的购买
-              if (mSku != null) {
+              if (mIsReissue) {
+                mIsReissue = false;
+              } else if (mSku != null) {
                 // buy() checks isSupportGoogleBilling, so on an unsupported device this ends in
                 // onBuyFinish instead of a launch.
                 buy(mSku, mExtraData);
@@ -309,8 +312,8 @@ public class SeaGoogleIAPManager {
 
   private ArrayList<Purchase> purchaseArrayList = new ArrayList<>();
   /**
-   * Builds the receipt parameters in natural String key order and records the purchase for later
-   * consumption. A null purchase sends empty data and an empty signature.
+   * Builds the receipt parameters in natural String key order and records the purchase, once per
+   * purchase token, for later consumption. A null purchase sends empty data and an empty signature.
    */
   private void receipt(final String status, Purchase purchase, String message) {
     Comparator<String> comparator = new Comparator<String>() {
@@ -326,7 +329,13 @@ public class SeaGoogleIAPManager {
     if (purchase != null) {
       purchaseData = purchase.getOriginalJson();
       purchaseSign = purchase.getSignature();
-      purchaseArrayList.add(purchase);
+      boolean isRecorded = false;
+      for (Purchase p1 : purchaseArrayList) {
+        isRecorded |= p1.getToken().equals(purchase.getToken());
+      }
+      if (!isRecorded) {
+        purchaseArrayList.add(purchase);
+      }
     }
     map.put("status", status);
     map.put("purchaseData", purchaseData);

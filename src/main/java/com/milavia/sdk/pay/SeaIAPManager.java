@@ -45,8 +45,10 @@ public class SeaIAPManager {
 
     public void buy(Activity angivity, String productId, String callback,
             Map<String, String> paramsMap, boolean isShowLoading, FunSDKListener listener) {
-        // These fields are set before the busy check in the private buy(). A call made while a
-        // purchase is open starts nothing, but it still replaces the stored activity and listener.
+        // A call made while a purchase is open starts nothing and keeps the open purchase's
+        // activity and listener.
+        if (isBuying)
+            return;
         this.mIsShowLoading = isShowLoading;
         mContext = angivity;
         mGBsdkListener = listener;

@@ -94,7 +94,7 @@ public class RequestRulesTest {
     @Test
     public void emailTypeIdsAsSentToTheServer() {
         assertEquals(0, HttpURL.EmailType.ResetPsd.Id());
-        assertEquals(4, HttpURL.EmailType.BindEmail.Id());
+        assertEquals(3, HttpURL.EmailType.BindEmail.Id());
         assertEquals(4, HttpURL.EmailType.RigisterEmail.Id());
         assertEquals(100, HttpURL.EmailType.Login.Id());
     }

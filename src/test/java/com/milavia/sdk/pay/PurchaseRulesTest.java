@@ -3,6 +3,7 @@ package com.milavia.sdk.pay;
 import static com.milavia.sdk.SdkTestSupport.SERVER;
 import static com.milavia.sdk.SdkTestSupport.await;
 import static com.milavia.sdk.SdkTestSupport.loggedIn;
+import static com.milavia.sdk.SdkTestSupport.logs;
 import static com.milavia.sdk.SdkTestSupport.map;
 import static com.milavia.sdk.SdkTestSupport.prompt;
 import static org.junit.Assert.assertEquals;
@@ -14,6 +15,7 @@ import android.app.Activity;
 import android.app.Instrumentation;
 import android.app.PendingIntent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.webkit.WebView;
 
 import com.android.vending.billing.InAppBillingService;
@@ -28,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.TreeMap;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -73,6 +76,23 @@ public class PurchaseRulesTest {
                 .getStringArrayList("INAPP_PURCHASE_ITEM_LIST").isEmpty());
         await(() -> SERVER.receipts().stream().anyMatch(receipt -> "1".equals(receipt.get("status"))
                 && String.valueOf(receipt.get("purchaseData")).contains("order-left-over")));
+    }
+
+    @Test
+    public void anOwnedProductOutsideTheListIsNotBoughtOverAndOver() throws Exception {
+        AppActivity activity = loggedIn();
+        FunSDK.getInstance().log();
+        String owned = "com.piratewarriors.android.gem999";
+        InAppBillingService billing = InAppBillingService.connect(activity);
+        Bundle buy = billing.getBuyIntent(3, activity.getPackageName(), owned, "inapp", "order-kept");
+        InAppBillingService.completeNextPurchase();
+        billing.purchaseScreen(shadowOf((PendingIntent) buy.getParcelable("BUY_INTENT")).getSavedIntent());
+        WebView web = payPage(activity);
+        prompt(web, "GoogleWallet", owned, "order-8", "GBSDK.owned()");
+        await(() -> "javascript:GBSDK.owned()".equals(shadowOf(web).getLastLoadedUrl()));
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(1, logs("FunSDK").stream().filter(line -> line.endsWith("result.getResponse = 7")).count());
     }
 
     @Test

@@ -103,8 +103,11 @@ public class SeaHttpConfigRequest {
 						JSONObject viewObject =  dataObject.optJSONObject("view");
 						if(viewObject != null) {
 							JSONArray marginArray = viewObject.optJSONArray("margin");
+							if (marginArray == null) {
+								marginArray = new JSONArray();
+							}
 							// Entries 0..3 are read as left, top, right, bottom, with 0 passed as
-							// the fallback.
+							// the fallback, also for a missing margin array.
 							int intMarginLeft = GBConvertUtil.convertToInt(marginArray.optString(0), 0);
 							int intMarginTop = GBConvertUtil.convertToInt(marginArray.optString(1), 0);
 							int intMarginRight = GBConvertUtil.convertToInt(marginArray.optString(2), 0);
@@ -159,7 +162,7 @@ public class SeaHttpConfigRequest {
                         JSONObject appsInfo = dataObject.optJSONObject("AppsFlyer");
                         if(appsInfo != null){
                             configModel.appsFlyerDevKey = appsInfo.optString("devKey");
-                            if(configModel.appsFlyerDevKey != null) {
+                            if(configModel.appsFlyerDevKey.length() > 0) {
             					mActivity.runOnUiThread(
             							new Runnable() {
 											
@@ -183,7 +186,7 @@ public class SeaHttpConfigRequest {
                             configModel.tapdbAppId = tapObject.optString("appId");
                             configModel.tapdbChannel = tapObject.optString("channel");
                             configModel.tapdbDebug = tapObject.optBoolean("tapdbDebug");
-                            if(configModel.tapdbAppId != null && configModel.tapdbChannel != null) {
+                            if(configModel.tapdbAppId.length() > 0 && configModel.tapdbChannel.length() > 0) {
             					mActivity.runOnUiThread(
             							new Runnable() {
 											@Override

@@ -28,6 +28,10 @@ public class SeaHttpCustomerRequest {
 	private Runnable task = new Runnable(){
 		@Override
 		public void run() {
+			// Polling ends with the activity, so the posted task lets it go.
+			if (mContext.isFinishing() || mContext.isDestroyed()) {
+				return;
+			}
 			request();
 			// updateCustomerTime is in minutes, e.g. 5 gives 300000 ms. A value of 0 yields 0 ms,
 			// which is under 59000, so polling stops after this run.

@@ -8,6 +8,7 @@ import com.milavia.sdk.FunSDKListener;
 import com.milavia.sdk.http.HttpURL;
 import com.milavia.sdk.http.URLConnectionHelper;
 import com.milavia.sdk.model.GameModel;
+import com.milavia.sdk.util.GBConvertUtil;
 import com.milavia.sdk.util.alert.GBDialog;
 import com.milavia.sdk.util.log.GBLog;
 
@@ -41,9 +42,9 @@ public class SeaHttpUpdateRequest {
 					String code = jsonObject.optString("code");
 					JSONObject dataObject =  jsonObject.optJSONObject("data");
 					if (code != null && code.equalsIgnoreCase("1") && dataObject != null){
-						// This is a string comparison, so "1.10" sorts before "1.9". Only a server
-						// version greater than gameVersion prompts.
-						int versionOld = dataObject.optString("version").compareTo(GameModel.getInstance().gameVersion);
+						// Versions compare part by part as numbers, so "1.10" is newer than "1.9".
+						// Only a server version greater than gameVersion prompts.
+						int versionOld = compareVersion(dataObject.optString("version"), GameModel.getInstance().gameVersion);
 						if(versionOld > 0){
 							// Kept in a field because the dialog callback reads it later in
 							// goDownload.
@@ -84,6 +85,19 @@ public class SeaHttpUpdateRequest {
 		}).start();
 	}
 	
+	private static int compareVersion(String version, String other) {
+		String[] parts = version.split("\\.");
+		String[] otherParts = other.split("\\.");
+		for (int i = 0; i < Math.max(parts.length, otherParts.length); i++) {
+			int part = i < parts.length ? GBConvertUtil.convertToInt(parts[i], 0) : 0;
+			int otherPart = i < otherParts.length ? GBConvertUtil.convertToInt(otherParts[i], 0) : 0;
+			if (part != otherPart) {
+				return Integer.compare(part, otherPart);
+			}
+		}
+		return 0;
+	}
+
 	private void goDownload() {
 		if(mContext == null) {
 			return;

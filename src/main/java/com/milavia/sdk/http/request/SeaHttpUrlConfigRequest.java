@@ -65,7 +65,7 @@ public class SeaHttpUrlConfigRequest {
 						
 						JSONArray menuArray = dataObject.optJSONArray("menu");
 						
-						for(int i = 0 ; i < menuArray.length() ; i++) {
+						for(int i = 0 ; menuArray != null && i < menuArray.length() ; i++) {
 							JSONObject jsonObj = menuArray.getJSONObject(i);
 							SeaButtonModel btnModel = new SeaButtonModel();
 							btnModel.key = jsonObj.optString("key");
