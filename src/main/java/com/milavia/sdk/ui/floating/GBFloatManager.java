@@ -15,6 +15,7 @@ import com.milavia.sdk.model.SeaPlatformModel;
 import com.milavia.sdk.ui.login.SeaLoginManager;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -85,17 +86,20 @@ public class GBFloatManager {
             public void run() {
                 // url and key here are the fields of GBTmpThread
                 Bitmap bm = null;
-                try {
-                    bm = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                try (InputStream in = url.openConnection().getInputStream()) {
+                    bm = BitmapFactory.decodeStream(in);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
                 BitmapDrawable bd = new BitmapDrawable(mContext.getResources(), bm);
-                mDrawableList.put(key, bd);
                 // Only the download that completes the set triggers updateUI. If two buttons share
-                // a key, the map never reaches the list size and the menu never appears.
-                if (mDrawableList.size() == mList.size()) {
-                    updateUI();
+                // a key, the map never reaches the list size and the menu never appears. The lock
+                // lets downloads that end together store and count one at a time.
+                synchronized (mDrawableList) {
+                    mDrawableList.put(key, bd);
+                    if (mDrawableList.size() == mList.size()) {
+                        updateUI();
+                    }
                 }
             }
         };

@@ -150,12 +150,9 @@ public class GBFloatMenu {
                 }
 
                 if (action == MotionEvent.ACTION_DOWN) {
-                    if (mIsMenuShow) {
-                        return false;
-                    } else {
-                        lastX = x;
-                        lastY = y;
-                    }
+                    // Taken with the menu open too, so the release that closes it arrives.
+                    lastX = x;
+                    lastY = y;
                 } else if (action == MotionEvent.ACTION_MOVE) {
                     if (mIsMenuShow) {
                         return false;
@@ -219,6 +216,7 @@ public class GBFloatMenu {
             removeItems();
         }
         mList = list;
+        mFeedbackRelativeLayout = null;
         for (int i = 0; i < list.size(); i++) {
             SeaButtonModel model = list.get(i);
             Drawable drawable = drawableMap.get(model.key);
@@ -441,7 +439,7 @@ public class GBFloatMenu {
      */
     void showFloatView(int x, int y, FunSDKListener gbSdkListener) {
         if (windowParams == null) return;
-        mIsMenuShow = false;
+        hideMenu(0);
         setLocalOrientation(x);
         windowParams.x = x;
         windowParams.y = y;
@@ -487,8 +485,8 @@ public class GBFloatMenu {
 
     /**
      * With the menu open, the full drawable is restored at once. With it closed, the button is
-     * tucked after 3000 ms, or at once while isInsideHidden. Only the latest runnable is kept, so
-     * removeHandler cancels only that one.
+     * tucked after 3000 ms, or at once while isInsideHidden. A collapse still pending is cancelled
+     * first, so only the latest one is posted and removeHandler cancels it.
      */
     private void changeDrawable(){
         int delay;
@@ -501,6 +499,7 @@ public class GBFloatMenu {
             mRelativeLayout.setBackground(ContextCompat.getDrawable(mActivity, R.drawable.gb_float_btn));
         }else {
             if (handler !=null){
+                handler.removeCallbacks(runnable);
                 runnable = new Runnable() {
                     @Override
                     public void run() {
