@@ -220,16 +220,19 @@ public class SeaChangePassword extends GBOnMultiClickListener {
         return true;
     }
 
+    private ViewTreeObserver.OnGlobalLayoutListener mLayoutListener;
+
     private void removeView() {
+        mContianView.getViewTreeObserver().removeOnGlobalLayoutListener(mLayoutListener);
         mCurrentParentView.removeView(mContianView);
     }
 
     /**
      * The listener fires on every global layout pass, including when the keyboard opens or closes,
-     * and is never removed.
+     * until removeView takes the screen away.
      */
     private void autoScrollView(final View root, final View scrollToView) {
-        root.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        mLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
 
             @Override
             public void onGlobalLayout() {
@@ -240,7 +243,7 @@ public class SeaChangePassword extends GBOnMultiClickListener {
                 int rootInvisibleHeight = root.getRootView().getHeight() - rect.bottom;
 
                 // 若不可视区域高度大于150，则键盘显示
-                if (rootInvisibleHeight > 150 && rootInvisibleHeight < mRigsterBtn.getHeight()) {
+                if (rootInvisibleHeight > 150) {
                     int[] location = new int[2];
                     // 获取scrollToView在窗体的坐标
                     scrollToView.getLocationInWindow(location);
@@ -256,6 +259,7 @@ public class SeaChangePassword extends GBOnMultiClickListener {
                 }
                 root.scrollTo(0, scrollToPosition);
             }
-        });
+        };
+        root.getViewTreeObserver().addOnGlobalLayoutListener(mLayoutListener);
     }
 }

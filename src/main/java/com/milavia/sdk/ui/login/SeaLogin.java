@@ -357,7 +357,7 @@ public class SeaLogin extends GBOnMultiClickListener
         // if keypad is shown, the r.bottom is smaller than that before.
         int keypadHeight = screenHeight - r.bottom;
 
-        if (keypadHeight > 150 && keypadHeight < mLoginBtn.getHeight()) {
+        if (keypadHeight > 150) {
             // keyboard is opened
             int[] location = new int[2];
             mScrollToView.getLocationInWindow(location);

@@ -54,7 +54,7 @@ public class SeaRegister6 extends GBOnMultiClickListener {
     public void initGBRegister(Context context, FunSDKListener listener, boolean isAgreePrivacy) {
         mContext = (Activity) context;
         mListener = listener;
-        mIsAgreePrivacy = true;
+        mIsAgreePrivacy = isAgreePrivacy;
         loadUI();
         requestNameAndPsd();
     }
@@ -69,6 +69,7 @@ public class SeaRegister6 extends GBOnMultiClickListener {
         mNameText = (EditText) mContext.findViewById(R.id.gb_login_register_username);
         mPsdText = (EditText) mContext.findViewById(R.id.gb_login_register_psd);
         mPrivacyBtn = (ImageButton) mContext.findViewById(R.id.gb_register_check_box_bg);
+        mPrivacyBtn.setImageDrawable(mContext.getResources().getDrawable(mIsAgreePrivacy ? R.drawable.sea_box_yes : R.drawable.sea_box));
 
 
         mContext.findViewById(R.id.gb_register_check_box_bg).setOnClickListener(new View.OnClickListener() {

@@ -86,7 +86,10 @@ public class SeaRetrievePsd extends GBOnMultiClickListener {
         GBDialogLoading.showWaitDialog(mContext, 500L);
     }
 
+    private ViewTreeObserver.OnGlobalLayoutListener mLayoutListener;
+
     private void removeView() {
+        mContianView.getViewTreeObserver().removeOnGlobalLayoutListener(mLayoutListener);
         mCurrentParentView.removeView(mContianView);
     }
 
@@ -110,7 +113,7 @@ public class SeaRetrievePsd extends GBOnMultiClickListener {
     private int scrollToPosition = 0;
 
     private void autoScrollView(final View root, final View scrollToView) {
-        root.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        mLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
 
@@ -119,8 +122,8 @@ public class SeaRetrievePsd extends GBOnMultiClickListener {
                 root.getWindowVisibleDisplayFrame(rect);
                 //获取root在窗体的不可视区域高度(被遮挡的高度)
                 int rootInvisibleHeight = root.getRootView().getHeight() - rect.bottom;
-                //若不可视区域高度大于150且小于mRetrieveBtn的高度，则滚动
-                if (rootInvisibleHeight > 150 && rootInvisibleHeight < mRetrieveBtn.getHeight()) {
+                //若不可视区域高度大于150，则滚动
+                if (rootInvisibleHeight > 150) {
                     int[] location = new int[2];
                     //获取scrollToView在窗体的坐标
                     scrollToView.getLocationInWindow(location);
@@ -134,6 +137,7 @@ public class SeaRetrievePsd extends GBOnMultiClickListener {
                 root.scrollTo(0, scrollToPosition);
 
             }
-        });
+        };
+        root.getViewTreeObserver().addOnGlobalLayoutListener(mLayoutListener);
     }
 }

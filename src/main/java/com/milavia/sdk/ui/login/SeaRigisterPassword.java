@@ -168,8 +168,8 @@ public class SeaRigisterPassword extends GBOnMultiClickListener {
         else if (mType == HttpURL.EmailType.ResetPsd) {
             resetPsd();
         }
-        //绑定邮箱
-        else if (mType == HttpURL.EmailType.BindEmail) {
+        //绑定邮箱，修改邮箱也绑定新邮箱
+        else if (mType == HttpURL.EmailType.BindEmail || mType == HttpURL.EmailType.ChangeEmail) {
             userBind();
         }
     }
@@ -331,18 +331,21 @@ public class SeaRigisterPassword extends GBOnMultiClickListener {
         return true;
     }
 
+    private ViewTreeObserver.OnGlobalLayoutListener mLayoutListener;
+
     private void removeView() {
+        mContianView.getViewTreeObserver().removeOnGlobalLayoutListener(mLayoutListener);
         mCurrentParentView.removeView(mContianView);
     }
 
     private void autoScrollView(final View root, final View scrollToView) {
-        root.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        mLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 Rect rect = new Rect();
                 root.getWindowVisibleDisplayFrame(rect);
                 int rootInVisibleHeight = root.getRootView().getHeight() - rect.bottom;
-                if (rootInVisibleHeight > 150 && rootInVisibleHeight < mRigsterBtn.getHeight()) {
+                if (rootInVisibleHeight > 150) {
                     int[] location = new int[2];
                     scrollToView.getLocationInWindow(location);
                     //计算root滚动高度，使scrollToView在可见区域显示出来
@@ -354,7 +357,8 @@ public class SeaRigisterPassword extends GBOnMultiClickListener {
                 }
                 root.scrollTo(0, scrollToPosition);
             }
-        });
+        };
+        root.getViewTreeObserver().addOnGlobalLayoutListener(mLayoutListener);
     }
 
 }

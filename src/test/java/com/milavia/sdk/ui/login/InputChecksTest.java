@@ -3,7 +3,9 @@ package com.milavia.sdk.ui.login;
 import static com.milavia.sdk.SdkTestSupport.click;
 import static com.milavia.sdk.SdkTestSupport.startGame;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
+import android.view.View;
 import android.widget.EditText;
 
 import com.milavia.sdk.R;
@@ -29,6 +31,15 @@ public class InputChecksTest {
         return ShadowToast.getTextOfLatestToast();
     }
 
+    /** Lays the window out 800 px below its visible frame, as an open keyboard does, and returns
+     * how far the form then scrolled. */
+    private int scrollUnderKeyboard(int formId) {
+        View window = mActivity.findViewById(formId).getRootView();
+        window.layout(0, 0, window.getWidth(), window.getHeight() + 800);
+        window.getViewTreeObserver().dispatchOnGlobalLayout();
+        return mActivity.findViewById(formId).getScrollY();
+    }
+
     @Test
     public void accountLoginChecksNameAndPassword() {
         mActivity = startGame();
@@ -40,6 +51,7 @@ public class InputChecksTest {
         assertEquals("The account name has the wrong length", toastAfter(login, fields, "a234567890123456789012345678901", "secret1"));
         assertEquals("Please enter your password", toastAfter(login, fields, "anne", ""));
         assertEquals("The password must be 6 to 20 characters", toastAfter(login, fields, "anne", "12345"));
+        assertNotEquals(0, scrollUnderKeyboard(R.id.gb_login_gamebegin));
     }
 
     @Test
@@ -56,6 +68,9 @@ public class InputChecksTest {
     @Test
     public void passwordScreenAndRetrieveScreenCheckTheirFields() {
         mActivity = startGame();
+        new SeaChangePassword().initGBRegister(mActivity, null, "a@example.com", "123456", HttpURL.EmailType.RigisterEmail);
+        assertNotEquals(0, scrollUnderKeyboard(R.id.gb_login_gamebegin_register));
+        click(mActivity.findViewById(R.id.gb_register_psd_back));
         new SeaRigisterPassword().initGBRegister(mActivity, null, "a@example.com", "123456", HttpURL.EmailType.ResetPsd);
         int[] fields = {R.id.gb_register_psd, R.id.gb_register_repeat_psd};
         assertEquals("The two passwords are not the same", toastAfter(R.id.gb_gregister_sign_up, fields, "secret1", "secret2"));

@@ -118,6 +118,10 @@ public class LoginJobsTest {
         EditText name = activity.findViewById(R.id.gb_login_register_username);
         await(() -> name.getText().toString().startsWith("player"));
         type(activity, R.id.gb_login_register_psd, "secret22");
+        // The chooser opens the screen with the privacy policy not yet agreed to.
+        click(activity.findViewById(R.id.gb_register_btn));
+        await(() -> "Please agree to the privacy policy first".equals(ShadowToast.getTextOfLatestToast()));
+        activity.findViewById(R.id.gb_register_check_box_bg).performClick();
         click(activity.findViewById(R.id.gb_register_btn));
         await(() -> evals().toString().contains("verifyToken"));
         assertEquals(name.getText().toString(), GameModel.getInstance().userModel.userName);
@@ -133,6 +137,7 @@ public class LoginJobsTest {
         await(() -> name.getText().length() > 0);
         name.setText(user.userName);
         type(activity, R.id.gb_login_register_psd, "secret22");
+        activity.findViewById(R.id.gb_register_check_box_bg).performClick();
         click(activity.findViewById(R.id.gb_register_btn));
         await(() -> ("The user name " + user.userName + " is taken").equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(GameModel.getInstance().isLogined);
@@ -202,18 +207,29 @@ public class LoginJobsTest {
         }, email, mailCode(activity, email), HttpURL.EmailType.BindEmail);
         signUp(activity, "bound11");
         await(bound::get);
+        // Changing the e-mail binds the new address in its place.
+        bound.set(false);
+        String changed = "new" + System.nanoTime() + "@example.com";
+        new SeaRigisterPassword().initGBRegister(activity, new FunSDKListener() {
+            @Override
+            public void message(boolean code) {
+                bound.set(code);
+            }
+        }, changed, mailCode(activity, changed), HttpURL.EmailType.ChangeEmail);
+        signUp(activity, "bound11");
+        await(bound::get);
 
         SDKAdapter.logout();
         // The server ends the session when the logout answer comes, which the script is told of.
         await(() -> evals().contains("sdkApi.logoutCallBack();"));
         SDKAdapter.login();
         await(() -> activity.findViewById(R.id.gb_login_account) != null);
-        new SeaRigisterPassword().initGBRegister(activity, null, email, mailCode(activity, email), HttpURL.EmailType.ResetPsd);
+        new SeaRigisterPassword().initGBRegister(activity, null, changed, mailCode(activity, changed), HttpURL.EmailType.ResetPsd);
         signUp(activity, "changed22");
         sleep(600);
         await(() -> activity.findViewById(R.id.gb_login_gamebegin) != null);
         assertEquals("The password was changed", ShadowToast.getTextOfLatestToast());
-        assertEquals(email, ((EditText) activity.findViewById(R.id.gb_login_username)).getText().toString());
+        assertEquals(changed, ((EditText) activity.findViewById(R.id.gb_login_username)).getText().toString());
         assertEquals("changed22", ((EditText) activity.findViewById(R.id.gb_login_psd)).getText().toString());
         click(activity.findViewById(R.id.gb_gamebegin_account));
         await(() -> GameModel.getInstance().isLogined);
