@@ -174,6 +174,13 @@ public final class SdkTestSupport {
         return lines;
     }
 
+    /** What the server stand-in answers for the game, to change in place while the server is held. */
+    public static JSONObject serverGame() throws ReflectiveOperationException, JSONException {
+        Field data = SdkServer.class.getDeclaredField("mData");
+        data.setAccessible(true);
+        return ((JSONObject) data.get(SERVER)).getJSONObject("games").getJSONObject("161");
+    }
+
     /** A map of the given keys and values, in turn. */
     public static HashMap<String, String> map(String... keyValues) {
         HashMap<String, String> map = new HashMap<>();

@@ -4,6 +4,7 @@ import static com.milavia.sdk.SdkTestSupport.SERVER;
 import static com.milavia.sdk.SdkTestSupport.await;
 import static com.milavia.sdk.SdkTestSupport.evals;
 import static com.milavia.sdk.SdkTestSupport.loggedIn;
+import static com.milavia.sdk.SdkTestSupport.serverGame;
 import static com.milavia.sdk.SdkTestSupport.startGame;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -16,14 +17,17 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.graphics.Rect;
 import android.os.Environment;
 
 import com.milavia.sdk.FunSDK;
 import com.milavia.sdk.FunSDKListener;
 import com.milavia.sdk.SdkTestSupport;
+import com.milavia.sdk.http.request.SeaHttpUpdateRequest;
 import com.milavia.sdk.model.GameModel;
 import com.milavia.sdk.ui.webview.WebViewManager;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,6 +37,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
@@ -52,7 +57,7 @@ public class GameAppTest {
     }
 
     @Test
-    public void startsTheSdkAgainstTheServer() {
+    public void startsTheSdkAgainstTheServer() throws Exception {
         int from = SERVER.events().size();
         AppActivity activity = startGame();
         await(() -> actions(from).contains("gb_Android_start") && actions(from).contains("gb_wakeup"));
@@ -67,10 +72,24 @@ public class GameAppTest {
         Configuration land = new Configuration(Resources.getSystem().getConfiguration());
         land.orientation = Configuration.ORIENTATION_LANDSCAPE;
         assertSame(activity, SdkTestSupport.sGame.configurationChange(land).get());
+        // A config whose view has no margin array still completes, with no margins.
+        JSONObject view = serverGame().getJSONObject("config").getJSONObject("view");
+        Object margin;
+        synchronized (SERVER) {
+            margin = view.remove("margin");
+        }
+        try {
+            startGame();
+            assertEquals(new Rect(), GameModel.getInstance().configModel.marginRect);
+        } finally {
+            synchronized (SERVER) {
+                view.put("margin", margin);
+            }
+        }
     }
 
     @Test
-    public void updatePromptOpensTheDownload() {
+    public void updatePromptOpensTheDownload() throws Exception {
         AppActivity activity = startGame();
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -80,6 +99,20 @@ public class GameAppTest {
         Intent download = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, download.getAction());
         assertEquals(SERVER.baseUrl() + "/static/download.html", download.getDataString());
+        // Versions compare part by part as numbers: 1.0.10 is newer than 1.0.9.
+        JSONObject update = serverGame().getJSONObject("update");
+        GameModel.getInstance().gameVersion = "1.0.9";
+        synchronized (SERVER) {
+            update.put("version", "1.0.10");
+        }
+        try {
+            new SeaHttpUpdateRequest().request(activity);
+            await(() -> ShadowAlertDialog.getLatestAlertDialog() != dialog);
+        } finally {
+            synchronized (SERVER) {
+                update.put("version", "1.0.1");
+            }
+        }
     }
 
     @Test
@@ -118,6 +151,14 @@ public class GameAppTest {
         SDKAdapter.unZipObb(temp.getPath());
         assertEquals("{\"isle\":1}", new String(Files.readAllBytes(new File(temp, "res/map.json").toPath()), "UTF-8"));
         await(() -> evals().contains("sdkApi.next();"));
+        // An entry that climbs out of the target directory is refused, and the script still goes on.
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(obb))) {
+            zip.putNextEntry(new ZipEntry("../outside.json"));
+            zip.write("{}".getBytes("UTF-8"));
+        }
+        SDKAdapter.unZipObb(temp.getPath());
+        assertFalse(new File(activity.getCacheDir(), "outside.json").exists());
+        await(() -> Collections.frequency(evals(), "sdkApi.next();") == 2);
     }
 
     @Test

@@ -76,6 +76,7 @@ public class UploadUtils {
 			while ((line = reader.readLine()) != null) {
 				r += "\n" + line;
 			}
+			reader.close();
 			// Lines are joined with "\n" and then trimmed to drop the leading one. Double quotes
 			// become single quotes, so {"a":1} is stored as {'a':1}.
 			responseStr = r.trim().replaceAll("\"", "\'");
@@ -85,6 +86,10 @@ public class UploadUtils {
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 		return FAILURE;
 	}
@@ -127,13 +132,13 @@ public class UploadUtils {
 		dos.writeBytes("Content-Disposition: form-data; name=\"" + fileParameterName + "\"; filename=\"" + file.getName() + "\"" + CRLF);
 		dos.writeBytes("Content-Type: " + mimeType + CRLF + CRLF);
 		// write file stream
-		InputStream fis = new FileInputStream(file);
-		byte[] buffer = new byte[1024];
-		int len;
-		while ((len = fis.read(buffer)) != -1) {
-			dos.write(buffer, 0, len);
+		try (InputStream fis = new FileInputStream(file)) {
+			byte[] buffer = new byte[1024];
+			int len;
+			while ((len = fis.read(buffer)) != -1) {
+				dos.write(buffer, 0, len);
+			}
 		}
-		fis.close();
 		// Ends the file body so the closing delimiter starts on its own line.
 		dos.writeBytes(CRLF);
 		dos.writeBytes("--" + BOUNDARY + "--" + CRLF);
@@ -145,11 +150,15 @@ public class UploadUtils {
 
 	/**
 	 * Decodes at reduced size, rotates to the EXIF angle, encodes as PNG, and writes the result to
-	 * savePath. PNG is lossless, so the quality value 80 has no effect.
+	 * savePath. PNG is lossless, so the quality value 80 has no effect. Returns null when srcPath is
+	 * no decodable image or the file cannot be written.
 	 */
 	public static File compressFile(String srcPath, String savePath) {
 		// 压缩图片，返回压缩后的file
 		Bitmap bitmap = decodeFile(srcPath);
+		if (bitmap == null) {
+			return null;
+		}
 		Bitmap rotatedBitmap = ratingImage(srcPath, bitmap);// 旋转图片
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		int options = 80;
@@ -194,8 +203,9 @@ public class UploadUtils {
 		GBLog.e("scale", "scal =" + scal);
 		options.inJustDecodeBounds = false;
 		options.inSampleSize = scal;
-		// Returns an immutable ARGB_8888 copy of the sampled decode.
-		return BitmapFactory.decodeFile(file_path, options).copy(Bitmap.Config.ARGB_8888, false);
+		// Returns an immutable ARGB_8888 copy of the sampled decode, or null when nothing decodes.
+		Bitmap decoded = BitmapFactory.decodeFile(file_path, options);
+		return decoded == null ? null : decoded.copy(Bitmap.Config.ARGB_8888, false);
 	}
 
 	/*
@@ -248,7 +258,7 @@ public class UploadUtils {
 	}
 
 	/**
-	 * 根据byte数组，生成文件
+	 * 根据byte数组，生成文件；写入失败时返回 null
 	 */
 	public static File getFileFromBytes(byte[] b, String outputFile) {
 		BufferedOutputStream stream = null;
@@ -260,12 +270,14 @@ public class UploadUtils {
 			stream.write(b);
 		} catch (Exception e) {
 			e.printStackTrace();
+			file = null;
 		} finally {
 			if (stream != null) {
 				try {
 					stream.close();
 				} catch (IOException e1) {
 					e1.printStackTrace();
+					file = null;
 				}
 			}
 		}

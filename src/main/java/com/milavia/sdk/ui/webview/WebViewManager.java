@@ -150,8 +150,8 @@ public class WebViewManager {
 	 * @param url
 	 */
 	public void loadWithUrl(Activity activity, String url) {
-		// Each call inflates and adds a new overlay to the activity. The back and forward buttons
-		// are bound to the newest WebView.
+		// Each call inflates and adds a new overlay to the activity. Its views are looked up in
+		// that overlay, so the WebView and bar buttons are the newest ones.
 		isShowWebView = true;
 
 		hideFoatingButton();
@@ -160,7 +160,7 @@ public class WebViewManager {
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		activity.addContentView(mContianView, params);
 		//装入URL
-		mWebView = (SeaProgressWebView) activity.findViewById(R.id.gbwebview);
+		mWebView = (SeaProgressWebView) mContianView.findViewById(R.id.gbwebview);
 		WebSettings webSettings = mWebView.getSettings();
 		webSettings.setJavaScriptEnabled(true);
 		webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
@@ -169,13 +169,13 @@ public class WebViewManager {
 		mWebView.loadUrl(url);
 		GBLog.i("WebView", url + "");
 		//添加监听
-		ImageButton backBtn = (ImageButton) activity.findViewById(R.id.btn_webview_back);
+		ImageButton backBtn = (ImageButton) mContianView.findViewById(R.id.btn_webview_back);
 		backBtn.setOnClickListener(mWebviewListener);
-		ImageButton forwardBtn = (ImageButton) activity.findViewById(R.id.btn_webview_forward);
+		ImageButton forwardBtn = (ImageButton) mContianView.findViewById(R.id.btn_webview_forward);
 		forwardBtn.setOnClickListener(mWebviewListener);
-		activity.findViewById(R.id.btn_webview_refresh).setOnClickListener(mWebviewListener);
-		activity.findViewById(R.id.btn_webview_close).setOnClickListener(mWebviewListener);
-		RelativeLayout seaBar = (RelativeLayout) activity.findViewById(R.id.gb_webview_bar);
+		mContianView.findViewById(R.id.btn_webview_refresh).setOnClickListener(mWebviewListener);
+		mContianView.findViewById(R.id.btn_webview_close).setOnClickListener(mWebviewListener);
+		RelativeLayout seaBar = (RelativeLayout) mContianView.findViewById(R.id.gb_webview_bar);
 		//检测返回键动态监听
 		mWebView.setWebViewBtn(seaBar, backBtn, forwardBtn);
 	}
@@ -219,9 +219,11 @@ public class WebViewManager {
 	 * @param data
 	 */
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// resultCode is not checked. A cancelled pick with no intent still uploads from
-		// SeaConstant.picUri if it is set.
-		if (requestCode == SeaConstant.GB_WEBVIEW_UPLOAD_REQUESTCODE) {
+		// A cancelled pick or capture uploads nothing, even with SeaConstant.picUri set, and lets
+		// the page ask for a picture again.
+		if (requestCode == SeaConstant.GB_WEBVIEW_UPLOAD_REQUESTCODE && resultCode != Activity.RESULT_OK) {
+			GBFloat.uploadCallback = null;
+		} else if (requestCode == SeaConstant.GB_WEBVIEW_UPLOAD_REQUESTCODE) {
 			int from = 0;
 			handleData(data, from);
 		}

@@ -40,7 +40,7 @@ public class WebViewTipsManager {
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		activity.addContentView(mContianView, params);
 
-		mWebView = (SeaProgressWebView) activity.findViewById(R.id.gb_tips_webview);
+		mWebView = (SeaProgressWebView) mContianView.findViewById(R.id.gb_tips_webview);
 		WebSettings webSettings = mWebView.getSettings();
 		webSettings.setJavaScriptEnabled(true);
 
@@ -48,7 +48,7 @@ public class WebViewTipsManager {
 		SeaCookieManager.getInstance().syncWebCookie(activity, url);
 		mWebView.loadUrl(url);
 		GBLog.i("tips url", url);
-		activity.findViewById(R.id.btn_tips_webview_close).setOnClickListener(mWebviewListener);
+		mContianView.findViewById(R.id.btn_tips_webview_close).setOnClickListener(mWebviewListener);
 
 		// The flag is set only after the page and close button are wired, so it stays false if
 		// setup throws.
@@ -59,11 +59,12 @@ public class WebViewTipsManager {
 
 	public void closeWebView() {
 		// mContianView and mWebView are both set in loadWithUrl, so a non-null container means the
-		// WebView exists.
+		// WebView exists. The container is cleared once removed, so a second close removes nothing.
 		if (null != mContianView) {
 			WebSettings webSettings = mWebView.getSettings();
 			webSettings.setJavaScriptEnabled(false);
 			((ViewGroup) mContianView.getParent()).removeView(mContianView);
+			mContianView = null;
 		}
 
         isShowWebView = false;

@@ -53,7 +53,9 @@ public class FloatJobsTest {
     public void floatingButtonOpensTheMenuAndItsPagesAndHides() throws Exception {
         AppActivity activity = loggedIn();
         await(() -> WebViewTipsManager.isShowWebView);
-        activity.findViewById(R.id.btn_tips_webview_close).performClick();
+        View close = activity.findViewById(R.id.btn_tips_webview_close);
+        close.performClick();
+        close.performClick();
         GBFloatMenu menu = GBFloatMenu.getInstance();
         await(() -> menu.mRelativeLayout != null && menu.mRelativeLayout.getVisibility() == View.VISIBLE);
         GBFloatButton button = (GBFloatButton) menu.mRelativeLayout;

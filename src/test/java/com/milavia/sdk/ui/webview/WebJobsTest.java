@@ -8,6 +8,8 @@ import static com.milavia.sdk.SdkTestSupport.logs;
 import static com.milavia.sdk.SdkTestSupport.prompt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +19,7 @@ import android.app.Instrumentation;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.webkit.CookieManager;
 
 import com.android.vending.billing.InAppBillingService;
@@ -36,6 +39,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -80,6 +84,14 @@ public class WebJobsTest {
         try (FileOutputStream out = new FileOutputStream(picture)) {
             out.write(new byte[]{(byte) 0x89, 'P', 'N', 'G'});
         }
+        // A cancelled pick uploads nothing, though a capture address is set, and the page may ask again.
+        SeaConstant.picUri = Uri.fromFile(picture);
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(page, lastUrl(web));
+        prompt(web, "uploadImage", "avatar", JsCallback.class);
+        pick = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         await(() -> lastUrl(web).startsWith("javascript:GBSDK.callback(0,"));
         assertTrue(lastUrl(web).contains("'message':'Uploaded'") && lastUrl(web).contains("uploads"));
@@ -87,6 +99,13 @@ public class WebJobsTest {
 
         activity.findViewById(R.id.btn_webview_close).performClick();
         assertFalse(WebViewManager.getInstance().isShowWebView);
+        // A page opened over another loads in its own overlay, which closing takes away.
+        FunSDK.getInstance().personal(activity);
+        SeaProgressWebView user = activity.findViewById(R.id.gbwebview);
+        FunSDK.getInstance().feedback(activity);
+        assertEquals(page, lastUrl(user));
+        WebViewManager.getInstance().closeWebView();
+        assertSame(user, activity.findViewById(R.id.gbwebview));
     }
 
     @Test
@@ -100,9 +119,14 @@ public class WebJobsTest {
         assertTrue(URLConnectionHelper.get(parts[0], parts[1]).contains("Order " + GEM));
 
         prompt(web, "onChargeRequest", "o-77", GEM, "0.99", "USD", "60", "google");
+        // A second buy while this one is open starts nothing and takes no result from it.
+        AtomicReference<String> second = new AtomicReference<>();
+        payPage(activity, second);
+        assertSame(web, activity.findViewById(R.id.gbwebview));
         assertFalse(prompt(web, "isHidePayPage").getBoolean("result"));
         prompt(web, "onChargeSuccess", "o-77");
         assertEquals("true purchase success", purchase.get());
+        assertNull(second.get());
         assertTrue(logs("AppsFlyer").contains("trackEvent af_purchase {af_content_id=" + GEM + ", af_currency=USD, af_revenue=0.99}"));
         prompt(web, "closeWindow");
         assertFalse(WebViewManager.getInstance().isShowWebView);

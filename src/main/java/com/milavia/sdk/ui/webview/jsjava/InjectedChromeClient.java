@@ -50,7 +50,10 @@ public class InjectedChromeClient extends WebChromeClient {
 
 		@Override
 		public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, JsPromptResult result) {
-			// js调用Java方法
+			// js调用Java方法；没有注入对象时按默认处理
+			if (mJsCallJava == null) {
+				return super.onJsPrompt(view, url, message, defaultValue, result);
+			}
 			result.confirm(mJsCallJava.call(view, message));
 			return true;
 		}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.webkit.JsPromptResult;
 import android.webkit.WebView;
 
 import org.json.JSONObject;
@@ -49,5 +50,7 @@ public class BridgeRulesTest {
         JSONObject thrown = new JSONObject(bridge.call(view, "{method:'fail',types:[],args:[]}"));
         assertTrue(thrown.getString("result").contains("page error"));
         assertEquals(500, new JSONObject(bridge.call(view, "not json")).getInt("code"));
+        // With no bridge object, a page's prompt gets the default handling.
+        assertFalse(new InjectedChromeClient(null, Page.class).onJsPrompt(view, "", "{}", "", new JsPromptResult(done -> { })));
     }
 }
