@@ -199,23 +199,19 @@ public class LoginJobsTest {
         String uid = GameModel.getInstance().userModel.uid;
         String email = "reset" + System.nanoTime() + "@example.com";
         AtomicBoolean bound = new AtomicBoolean();
-        new SeaRigisterPassword().initGBRegister(activity, new FunSDKListener() {
+        FunSDKListener binding = new FunSDKListener() {
             @Override
             public void message(boolean code) {
                 bound.set(code);
             }
-        }, email, mailCode(activity, email), HttpURL.EmailType.BindEmail);
+        };
+        new SeaRigisterPassword().initGBRegister(activity, binding, email, mailCode(activity, email), HttpURL.EmailType.BindEmail);
         signUp(activity, "bound11");
         await(bound::get);
         // Changing the e-mail binds the new address in its place.
         bound.set(false);
         String changed = "new" + System.nanoTime() + "@example.com";
-        new SeaRigisterPassword().initGBRegister(activity, new FunSDKListener() {
-            @Override
-            public void message(boolean code) {
-                bound.set(code);
-            }
-        }, changed, mailCode(activity, changed), HttpURL.EmailType.ChangeEmail);
+        new SeaRigisterPassword().initGBRegister(activity, binding, changed, mailCode(activity, changed), HttpURL.EmailType.ChangeEmail);
         signUp(activity, "bound11");
         await(bound::get);
 
