@@ -168,12 +168,12 @@ public class FunSDK {
 
     protected void hideBottomMenu(Activity mContext) {
         // API 11 and below is left untouched.
-        if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) { // lower api
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) { // lower api
             View v = mContext.getWindow().getDecorView();
             if (null != v) {
                 v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
             }
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             View decorView = mContext.getWindow().getDecorView();
             if (null != decorView) {
                 // With immersive sticky mode, a swipe shows the navigation bar for a moment and it

@@ -15,7 +15,7 @@ public class DeviceID {
         String deviceId = GBSharedPreferences.getDeviceID(paramContext);
         if (checkIsEmpty(deviceId)) {
             try {
-                TelephonyManager tm = (TelephonyManager) paramContext.getSystemService("phone");
+                TelephonyManager tm = (TelephonyManager) paramContext.getSystemService(Context.TELEPHONY_SERVICE);
                 deviceId = tm.getDeviceId();
                 if (checkIsEmpty(deviceId)) {
                     String id = tm.getSimSerialNumber();
@@ -28,7 +28,7 @@ public class DeviceID {
             } catch (Exception e) {
 
                 try {
-                    deviceId = Settings.Secure.getString(paramContext.getContentResolver(), "android_id");
+                    deviceId = Settings.Secure.getString(paramContext.getContentResolver(), Settings.Secure.ANDROID_ID);
                 } catch (Exception e1) {
 
                     deviceId = String.valueOf(buildRandom(12));

@@ -1,6 +1,7 @@
 package com.milavia.sdk.http.request;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -109,7 +110,7 @@ public class SeaHttpUpdateRequest {
 					public void run() {
 						// Opens mDownloadUrl from the latest update response with a VIEW intent,
 						// so the system picks the handler.
-						Intent intent = new Intent("android.intent.action.VIEW");
+						Intent intent = new Intent(Intent.ACTION_VIEW);
 						Uri andUri = Uri.parse(mDownloadUrl);
 						intent.setData(andUri);
 						mContext.startActivity(intent);
@@ -124,8 +125,8 @@ public class SeaHttpUpdateRequest {
 			
 			GBLog.i("SeaHttpUpdateRequest", "" + flag);
 
-			// Flag -1 from the dialog starts the download. Other flags are only logged.
-			if(flag == -1){
+			// The positive button starts the download. Other flags are only logged.
+			if(flag == DialogInterface.BUTTON_POSITIVE){
 				goDownload();
 			}
 		}

@@ -12,6 +12,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -156,7 +157,7 @@ public class SeaLogin extends GBOnMultiClickListener
         mPsdText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             public boolean onEditorAction(TextView textView, int i,
                                           KeyEvent keyEvent) {
-                if (i == 6) {
+                if (i == EditorInfo.IME_ACTION_DONE) {
                     login();
                 }
                 return false;

@@ -115,7 +115,7 @@ public class PrivacyView {
     private void JumpChrome(String url) {
         //android浏览器直接打开url
         Intent intent = new Intent();
-        intent.setAction("android.intent.action.VIEW");
+        intent.setAction(Intent.ACTION_VIEW);
         Uri content_url = Uri.parse(url);
         intent.setData(content_url);
         mContext.startActivity(intent);

@@ -38,8 +38,8 @@ public class GBCharge {
 
         @Override
         public void onPermissionGranted(int requestCode) {
-            // 102: 短信/电话状态权限请求码
-            if (requestCode == 102) {
+            // 短信/电话状态权限请求码
+            if (requestCode == GBPermissionUtils.CODE_BLUEPAY) {
                 Log.i("pay permssion", "sms phone state grant");
                 if (null != mWebView && null != mJson && null != mJsCallback && isRequestBluePay) {
                     callBluePayGrant(mWebView, mJson, mJsCallback);

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.util.Log;
 import android.webkit.WebView;
 
@@ -33,8 +34,8 @@ public class GBFloat {
 
         @Override
         public void onPermissionGranted(int requestCode) {
-            // 2: 写外部存储权限请求码
-            if (requestCode == 2) {
+            // 写外部存储权限请求码
+            if (requestCode == GBPermissionUtils.CODE_WRITE_EXTERNAL_STORAGE) {
                 Log.i("FortumoActivity", "CODE_WRITE_EXTERNAL_STORAGE grant");
                 localImageUpload(mWebView, mInfo, mJSCallback);
             }
@@ -52,7 +53,7 @@ public class GBFloat {
         mInfo = info;
         mJSCallback = webviewCallbackFn;
         GBPermissionUtils.requestPermission((Activity) view.getContext(),
-                2, mPermissionGrant);
+                GBPermissionUtils.CODE_WRITE_EXTERNAL_STORAGE, mPermissionGrant);
     }
 
 
@@ -120,9 +121,9 @@ public class GBFloat {
         SeaConstant.picUri = Uri.fromFile(new File(fileDir
                 + File.separator + "IMG_" + String.valueOf(System.currentTimeMillis()) + ".png"));
 
-        Intent captureIntent = new Intent("android.media.action.IMAGE_CAPTURE");
+        Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         captureIntent.putExtra("capture", true);
-        captureIntent.putExtra("output", SeaConstant.picUri);
+        captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, SeaConstant.picUri);
         Intent chooserIntent;
         Intent pickIntent = new Intent(Intent.ACTION_GET_CONTENT);
         pickIntent.addCategory(Intent.CATEGORY_OPENABLE);
