@@ -19,7 +19,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -220,7 +219,7 @@ public class SDKAdapter {
             } else if (type == 6) {
                 sdkInstance.endGuide();
             }
-            if (Arrays.asList(4).contains(type)) {
+            if (type == 4) {
                 if (sdkInstance.isLogined()) {
                     String serverId = (String) object.get("serverId");
                     String playerId = (String) object.get("playerId");

@@ -61,7 +61,6 @@ public class GameModel {
     deviceID = DeviceID.getDeviceId(mContext);
     advertisingID = "";
     DeviceID.getAdvertisingID(mContext);
-    this.androidID = "";
     androidID = DeviceID.getAndroidId(mContext);
     isInitGBSDK = true;
   }

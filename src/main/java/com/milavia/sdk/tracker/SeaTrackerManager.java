@@ -243,7 +243,6 @@ public class SeaTrackerManager {
                       String afEventName, boolean isUpLoad) {
         HashMap<String, String> eventMap = new HashMap<String, String>();
         if (eventName != null && eventValue != null) {
-            eventValue += "";
             GBLog.d(TAG, "eventName = " + eventName + "\t eventValue = " + eventValue);
             eventName = startWithGB(eventName);
             eventMap.put(eventName, eventValue);
@@ -332,7 +331,7 @@ public class SeaTrackerManager {
         if (serverId_ == null) {
             return;
         }
-        TyrantdbGameTracker.setServer(serverId_ + "");
+        TyrantdbGameTracker.setServer(serverId_);
         String eventName = GBEventServerID;
         Bundle bundle = new Bundle();
         bundle.putString(eventName, serverId_);

@@ -146,8 +146,7 @@ public class GBSharedPreferences {
 
             model = (FunSDKUserModel) obj_in.readObject();
             if (null != model && model instanceof FunSDKUserModel) {
-                GBMD5.md5String("1");
-                model.psd = GBDES.decode(GBMD5.md5String("1"),model.psd);;
+                model.psd = GBDES.decode(GBMD5.md5String("1"),model.psd);
                 model.uid = GBDES.decode(model.uid);
                 model.userName =  GBDES.decode(model.userName);
                 model.token = GBDES.decode(model.token);

@@ -72,12 +72,12 @@ public class SeaHttpConfigRequest {
 							return;
 						}
                         //是否是Debug模式（测试包）
-                        if(configModel.isDebug == false) {
+                        if(!configModel.isDebug) {
                             // The server can only switch debug on. Once it is true, this block is
                             // skipped, so it is never reset to false here.
                             configModel.isDebug = dataObject.optBoolean("debug");
 
-                            if(configModel.isDebug == false) {
+                            if(!configModel.isDebug) {
                                 // Test users get logging even when debug is off. The check runs
                                 // before testUserList is refilled below, so it uses the list from
                                 // the previous response.
@@ -272,7 +272,7 @@ public class SeaHttpConfigRequest {
 
                         int ishide = dataObject.optInt("isHideFloatBtn", 0);
                         // Only 1 hides the button. Any other value or a missing key shows it.
-                        configModel.isHideFloatBtn = (ishide == 1) ? true : false;
+                        configModel.isHideFloatBtn = ishide == 1;
 
                         JSONObject location = dataObject.optJSONObject("menuView");
                         if(location != null){

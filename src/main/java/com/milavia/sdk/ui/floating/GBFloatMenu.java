@@ -367,7 +367,7 @@ public class GBFloatMenu {
         }
         mIsMenuShow = false;
         for (int i = 0; i < items.size(); i++) {
-            ((GBFloatButton) items.get(i)).setVisibility(View.GONE);
+            items.get(i).setVisibility(View.GONE);
         }
         refleshRemind();
         changeDrawable();

@@ -79,8 +79,7 @@ public class SeaChangePassword extends GBOnMultiClickListener {
         mRigsterBtn = (Button) mContext.findViewById(R.id.gb_gregister_sign_up);
         mRigsterBtn.setOnClickListener(this);
 
-        View findViewById = mContext.findViewById(R.id.gb_register_psd_back);
-        findViewById.setOnClickListener(this);
+        mContext.findViewById(R.id.gb_register_psd_back).setOnClickListener(this);
         // close
         ImageButton closeBtn = (ImageButton) mContext.findViewById(R.id.gb_register_psd_close);
         // When closing is not allowed, the close button is hidden and back is the only way out.

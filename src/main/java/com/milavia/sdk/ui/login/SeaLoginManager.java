@@ -139,7 +139,7 @@ public class SeaLoginManager extends GBOnMultiClickListener {
             return;
         }
         mContext = (Activity) context;
-        mUserInfoView = new SeaUserInfoView((Activity) context, container, listener);
+        mUserInfoView = new SeaUserInfoView(mContext, container, listener);
     }
 
     public void personal(Context context) {
@@ -483,7 +483,7 @@ public class SeaLoginManager extends GBOnMultiClickListener {
         }
         // The debug panel is shown only when logging or debug mode is on.
         if (GameModel.getInstance().isLog || GameModel.getInstance().isDebug) {
-            ((LinearLayout) mContext.findViewById(R.id.gb_sdk_test)).setVisibility(View.VISIBLE);
+            mContext.findViewById(R.id.gb_sdk_test).setVisibility(View.VISIBLE);
             CheckBox isDebug = (CheckBox) mContext.findViewById(R.id.gb_sdk_isdebug);
             isDebug.setChecked(GameModel.getInstance().isDebug);
             CheckBox isLog = (CheckBox) mContext.findViewById(R.id.gb_sdk_islog);
@@ -538,7 +538,7 @@ public class SeaLoginManager extends GBOnMultiClickListener {
         ViewGroup root = (ViewGroup) mContext.findViewById(android.R.id.content);
         LayoutInflater.from(mContext).inflate(R.layout.gb_user_logined_banner, root, true);
         ((TextView) mContext.findViewById(R.id.gb_login_success_banner_text)).setText(userName + " " + mContext.getString(R.string.gb_login_success));
-        ((LinearLayout) mContext.findViewById(R.id.gb_login_success_banner_linearlayout)).startAnimation(AnimationUtils.loadAnimation(mContext.getApplicationContext(), R.anim.gb_login_banner_anim));
+        mContext.findViewById(R.id.gb_login_success_banner_linearlayout).startAnimation(AnimationUtils.loadAnimation(mContext.getApplicationContext(), R.anim.gb_login_banner_anim));
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {

@@ -144,9 +144,7 @@ public class PrivacyView {
     //判断是否点了同意
     private boolean getOK() {
         SharedPreferences preferences = mContext.getSharedPreferences(PRIVACE_LOCAL_OK, Context.MODE_PRIVATE);
-        boolean record = preferences.getBoolean(PRIVACE_LOCAL_OK, false);
-
-        return record;
+        return preferences.getBoolean(PRIVACE_LOCAL_OK, false);
     }
 
 }

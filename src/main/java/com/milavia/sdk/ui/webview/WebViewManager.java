@@ -224,8 +224,7 @@ public class WebViewManager {
 		if (requestCode == SeaConstant.GB_WEBVIEW_UPLOAD_REQUESTCODE && resultCode != Activity.RESULT_OK) {
 			GBFloat.uploadCallback = null;
 		} else if (requestCode == SeaConstant.GB_WEBVIEW_UPLOAD_REQUESTCODE) {
-			int from = 0;
-			handleData(data, from);
+			handleData(data, 0);
 		}
 	}
 

@@ -53,7 +53,7 @@ public class GBDialog {
                 }
             });
         }
-        AlertDialog dialog = builder.show();
+        builder.show();
     }
 
     public static void dialog(Context currentActivity, String title, String message, String positiveButton, boolean dismiss, final FunSDKListener listener) {

@@ -130,12 +130,11 @@ public class GBCharge {
                     finalTitle = "User cancel";
                 }
                 final String parentTitle = finalTitle;
-                final BlueMessage blueMessage = message;
                 TaskExecutor.scheduleTaskOnUiThread(50L, new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            jsCallback.apply(blueMessage.getCode(), parentTitle);
+                            jsCallback.apply(message.getCode(), parentTitle);
                         } catch (JsCallback.JsCallbackException e) {
                             e.printStackTrace();
                         }

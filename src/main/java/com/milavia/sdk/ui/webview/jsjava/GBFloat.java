@@ -124,14 +124,12 @@ public class GBFloat {
         Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         captureIntent.putExtra("capture", true);
         captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, SeaConstant.picUri);
-        Intent chooserIntent;
         Intent pickIntent = new Intent(Intent.ACTION_GET_CONTENT);
         pickIntent.addCategory(Intent.CATEGORY_OPENABLE);
         pickIntent.putExtra("file", true);
         pickIntent.setType("image/*");
 
-        chooserIntent = pickIntent;
-        ((Activity) view.getContext()).startActivityForResult(chooserIntent, SeaConstant.GB_WEBVIEW_UPLOAD_REQUESTCODE);
+        ((Activity) view.getContext()).startActivityForResult(pickIntent, SeaConstant.GB_WEBVIEW_UPLOAD_REQUESTCODE);
     }
 
     //获取用户信息
