@@ -10,12 +10,12 @@ import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
 public class DeviceID {
 
-    public static String getDeviceId(Context paramContext) {
+    public static String getDeviceId(Context context) {
 
-        String deviceId = GBSharedPreferences.getDeviceID(paramContext);
+        String deviceId = GBSharedPreferences.getDeviceID(context);
         if (checkIsEmpty(deviceId)) {
             try {
-                TelephonyManager tm = (TelephonyManager) paramContext.getSystemService(Context.TELEPHONY_SERVICE);
+                TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                 deviceId = tm.getDeviceId();
                 if (checkIsEmpty(deviceId)) {
                     String id = tm.getSimSerialNumber();
@@ -28,7 +28,7 @@ public class DeviceID {
             } catch (Exception e) {
 
                 try {
-                    deviceId = Settings.Secure.getString(paramContext.getContentResolver(), Settings.Secure.ANDROID_ID);
+                    deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
                 } catch (Exception e1) {
 
                     deviceId = String.valueOf(buildRandom(12));
@@ -38,7 +38,7 @@ public class DeviceID {
                 deviceId = String.valueOf(buildRandom(12));
             }
 
-            GBSharedPreferences.saveDeviceID(paramContext, deviceId);
+            GBSharedPreferences.saveDeviceID(context, deviceId);
 
 
         }

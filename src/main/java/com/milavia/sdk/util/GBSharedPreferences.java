@@ -74,12 +74,12 @@ public class GBSharedPreferences {
 
     /**
      * 获取设备ID
-     * @param paramContext 上下文
+     * @param context 上下文
      * @return 保存的设备ID
      */
-    public static String getDeviceID(Context paramContext) {
+    public static String getDeviceID(Context context) {
         String mditem = GBDES.encode(SHAREDPREFERENCES_DEVICE_ID);
-        SharedPreferences share = paramContext.getSharedPreferences(mditem,
+        SharedPreferences share = context.getSharedPreferences(mditem,
                 Context.MODE_PRIVATE);
         if (share != null) {
             return GBDES.decode(share.getString(mditem, ""));
@@ -90,18 +90,18 @@ public class GBSharedPreferences {
 
     /**
      * 保存用户信息
-     * @param paramContext 上下文
+     * @param context 上下文
      * @param model 用户模型
      * @throws Exception 抛出异常
      */
-    public static void saveUser(Context paramContext, FunSDKUserModel model) throws Exception {
+    public static void saveUser(Context context, FunSDKUserModel model) throws Exception {
         if (!(model instanceof Serializable)) {
             throw new Exception("User must implements Serializable");
         }
         //加密
         FunSDKUserModel mode = new FunSDKUserModel();
         String spFileName = GBDES.encode(SHAREDPREFERENCES_USER_MODLE);
-        SharedPreferences share = paramContext.getSharedPreferences(spFileName,
+        SharedPreferences share = context.getSharedPreferences(spFileName,
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = share.edit();
         ByteArrayOutputStream byte_out = new ByteArrayOutputStream();
@@ -129,12 +129,12 @@ public class GBSharedPreferences {
 
     /**
      * 获取用户信息
-     * @param paramContext 上下文
+     * @param context 上下文
      * @return 返回用户信息
      */
-    public static FunSDKUserModel getUser(Context paramContext) {
+    public static FunSDKUserModel getUser(Context context) {
         String mditem = GBDES.encode(SHAREDPREFERENCES_USER_MODLE);
-        SharedPreferences share = paramContext.getSharedPreferences(mditem,
+        SharedPreferences share = context.getSharedPreferences(mditem,
                 Context.MODE_PRIVATE);
         String info_str = share.getString(mditem, "");
         ByteArrayInputStream byte_in = new ByteArrayInputStream(Base64.decode(
@@ -163,15 +163,15 @@ public class GBSharedPreferences {
 
     /**
      * 存 Cookies
-     * @param paramContext
+     * @param context
      * @param cks
      */
-    public static void safeCookies(Context paramContext, List<String> cks) {
-        if (null == paramContext || null == cks) {
+    public static void safeCookies(Context context, List<String> cks) {
+        if (null == context || null == cks) {
             return;
         }
         String cookie_name = GBDES.encode(SHAREDPREFERENCES_USER_COOKIES);
-        SharedPreferences share = paramContext.getSharedPreferences(cookie_name,
+        SharedPreferences share = context.getSharedPreferences(cookie_name,
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = share.edit();
         editor.putInt("EnvironNums", cks.size());
@@ -183,7 +183,7 @@ public class GBSharedPreferences {
         if (!editor.commit()) {
             if (cookieSafeTimes < 10) {
                 cookieSafeTimes++;
-                safeCookies(paramContext, cks);
+                safeCookies(context, cks);
             } else {
                 cookieSafeTimes = 0;
             }
@@ -195,13 +195,13 @@ public class GBSharedPreferences {
 
     /**
      * 获取Cookies
-     * @param paramContext
+     * @param context
      * @return
      */
-    public static List<String> getCookies(Context paramContext) {
+    public static List<String> getCookies(Context context) {
         List<String> cookies = new ArrayList<>();
         String cookie_name = GBDES.encode(SHAREDPREFERENCES_USER_COOKIES);
-        SharedPreferences share = paramContext.getSharedPreferences(cookie_name,
+        SharedPreferences share = context.getSharedPreferences(cookie_name,
                 Context.MODE_PRIVATE);
         int nums = share.getInt("EnvironNums", 0);
         for (int i = 0; i < nums; i++) {
@@ -214,26 +214,26 @@ public class GBSharedPreferences {
 
     /**
      * 清除cookies
-     * @param paramContext 上下文
+     * @param context 上下文
      */
-    public static void clearCookies(Context paramContext) {
+    public static void clearCookies(Context context) {
         List<String> cks = new ArrayList<>();
         String cookie_name = GBDES.encode(SHAREDPREFERENCES_USER_COOKIES);
-        SharedPreferences share = paramContext.getSharedPreferences(cookie_name,
+        SharedPreferences share = context.getSharedPreferences(cookie_name,
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = share.edit();
         editor.clear();
         editor.commit();
     }
 
-    public static void  safeNamePsd(Context paramContext,HashMap<String, String> params,String nameKey,String passwordKey){
+    public static void  safeNamePsd(Context context,HashMap<String, String> params,String nameKey,String passwordKey){
         if(params !=  null){
             String name = params.get(nameKey);
             String password = params.get(passwordKey);
             name = GBDES.encode(name);
             password = GBDES.encode(password);
             String mditem = GBDES.encode(SHAREDPREFERENCES_USER_NAME_PSD);
-            SharedPreferences share = paramContext.getSharedPreferences(mditem,
+            SharedPreferences share = context.getSharedPreferences(mditem,
                     Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = share.edit();
             editor.putString(mditem,name);
@@ -242,9 +242,9 @@ public class GBSharedPreferences {
         }
     }
 
-    public static HashMap<String,String> getNamePsd(Context paramContext,String nameKey,String passWordKey){
+    public static HashMap<String,String> getNamePsd(Context context,String nameKey,String passWordKey){
         String mditem = GBDES.encode(SHAREDPREFERENCES_USER_NAME_PSD);
-        SharedPreferences share = paramContext.getSharedPreferences(mditem,
+        SharedPreferences share = context.getSharedPreferences(mditem,
                 Context.MODE_PRIVATE);
         HashMap<String,String> params = new HashMap<>();
         if(share!=null){
@@ -259,7 +259,7 @@ public class GBSharedPreferences {
     }
 
 
-    public static void saveTipsTimeStamp(Context paramContext, String txtTips) {
+    public static void saveTipsTimeStamp(Context context, String txtTips) {
         /** 如果是null，或不是字符串类型则不保存 */
 
         if (null == txtTips || !(txtTips instanceof String)) {
@@ -273,7 +273,7 @@ public class GBSharedPreferences {
 
         String mditem = GBDES.encode(SHAREDPREFERENCES_TIPS_TIMESTAMP);
         String sharedata = GBDES.encode(timestamp);
-        SharedPreferences share = paramContext.getSharedPreferences(mditem,
+        SharedPreferences share = context.getSharedPreferences(mditem,
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = share.edit();
         editor.putString(mditem, sharedata);
@@ -301,12 +301,12 @@ public class GBSharedPreferences {
 
     /**
      * 获取 Tips 时间戳
-     * @param paramContext 上下文
+     * @param context 上下文
      * @return 时间戳
      */
-    public static String getTipsTimeStamp(Context paramContext) {
+    public static String getTipsTimeStamp(Context context) {
         String mditem = GBDES.encode(SHAREDPREFERENCES_TIPS_TIMESTAMP);
-        SharedPreferences share = paramContext.getSharedPreferences(mditem,
+        SharedPreferences share = context.getSharedPreferences(mditem,
                 Context.MODE_PRIVATE);
         if (share != null) {
             return GBDES.decode(share.getString(mditem, ""));
@@ -338,10 +338,10 @@ public class GBSharedPreferences {
 
     /***
      * 保存 FeedBack 的 TimeStamp
-     * @param paramContext 上下文
+     * @param context 上下文
      * @param  feedbackTimeStamp 反馈时间戳
      */
-    public static void saveFeedbackTimeStamp(Context paramContext, String feedbackTimeStamp) {
+    public static void saveFeedbackTimeStamp(Context context, String feedbackTimeStamp) {
         /** 如果是null，或不是字符串类型则不保存 */
 
         if (null == feedbackTimeStamp || !(feedbackTimeStamp instanceof String)) {
@@ -355,16 +355,16 @@ public class GBSharedPreferences {
 
         String mditem = GBDES.encode(SHAREDPREFERENCES_FEEDBACK_TIMESTAMP);
         String sharedata = GBDES.encode(feedbackTimeStamp);
-        SharedPreferences share = paramContext.getSharedPreferences(mditem,
+        SharedPreferences share = context.getSharedPreferences(mditem,
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = share.edit();
         editor.putString(mditem, sharedata);
         editor.apply();
     }
 
-    public static String getFeedbackTimeStamp(Context paramContext) {
+    public static String getFeedbackTimeStamp(Context context) {
         String mditem = GBDES.encode(SHAREDPREFERENCES_FEEDBACK_TIMESTAMP);
-        SharedPreferences share = paramContext.getSharedPreferences(mditem,
+        SharedPreferences share = context.getSharedPreferences(mditem,
                 Context.MODE_PRIVATE);
         if (share != null) {
             return GBDES.decode(share.getString(mditem, ""));

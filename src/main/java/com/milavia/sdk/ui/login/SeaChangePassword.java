@@ -53,13 +53,13 @@ public class SeaChangePassword extends GBOnMultiClickListener {
      * context must be an Activity or the cast fails. The UI is built and shown immediately.
      */
     public void initGBRegister(Context context, FunSDKListener listener, String email, String code,
-            HttpURL.EmailType tpye) {
+            HttpURL.EmailType type) {
         mEmail = email;
         mCode = code;
 
         mContext = (Activity) context;
         mListener = listener;
-        mType = tpye;
+        mType = type;
         loadUI();
     }
 
@@ -185,33 +185,33 @@ public class SeaChangePassword extends GBOnMultiClickListener {
      */
     private boolean checkEditText() {
 
-        String str1 = mPsdText.getText().toString();
-        String str2 = mPsdRepeatText.getText().toString();
+        String psd = mPsdText.getText().toString();
+        String repeatPsd = mPsdRepeatText.getText().toString();
 
-        if (str1 == null || str1.length() == 0) {
+        if (psd == null || psd.length() == 0) {
             String messsage = mContext.getString(R.string.gb_login_psd_no_empty);
             GBToast.showToast(mContext, messsage);
             return false;
         }
-        if (str2 == null || str2.length() == 0) {
+        if (repeatPsd == null || repeatPsd.length() == 0) {
             String messsage = mContext.getString(R.string.gb_login_psd_no_empty);
             GBToast.showToast(mContext, messsage);
             return false;
         }
 
-        if (str1.length() < 6 || str1.length() > 20) {
+        if (psd.length() < 6 || psd.length() > 20) {
             String messsage = mContext.getString(R.string.gb_login_login_wrong_psd);
             GBToast.showToast(mContext, messsage);
             return false;
         }
 
-        if (str2.length() < 6 || str2.length() > 20) {
+        if (repeatPsd.length() < 6 || repeatPsd.length() > 20) {
             String messsage = mContext.getString(R.string.gb_login_login_wrong_psd);
             GBToast.showToast(mContext, messsage);
             return false;
         }
 
-        if (!str1.equals(str2)) {
+        if (!psd.equals(repeatPsd)) {
             String messsage = mContext.getString(R.string.gb_login_gamebegin_register_psd_not_same);
             GBToast.showToast(mContext, messsage);
             return false;

@@ -68,7 +68,7 @@ public class SeaLogin extends GBOnMultiClickListener
     private View mScrollToView;
 
     //进入GBRegister的同步接口
-    GBFuncSynManager.GBFuncSynListener funcSynListener1 = new GBFuncSynManager.GBFuncSynListener() {
+    GBFuncSynManager.GBFuncSynListener funcSynListener = new GBFuncSynManager.GBFuncSynListener() {
         @Override
         public void removeView(int winType) {
             SeaLogin.this.removeView();
@@ -174,8 +174,8 @@ public class SeaLogin extends GBOnMultiClickListener
         if (id == R.id.gb_gamebegin_back) {
             removeView();
         } else if (id == R.id.gb_gamebegin_retrieve_psd_btn) {
-            SeaRetrievePsd e = new SeaRetrievePsd();
-            e.initRetrievePsd(mContext, mListener);
+            SeaRetrievePsd retrievePsd = new SeaRetrievePsd();
+            retrievePsd.initRetrievePsd(mContext, mListener);
         } else if (id == R.id.gb_gamebegin_account) {
             login();
         } else if (id == R.id.gb_gamebegin_fb) {
@@ -201,9 +201,9 @@ public class SeaLogin extends GBOnMultiClickListener
                         }
                     });
         } else if (id == R.id.gb_gamebegin_register) {
-            SeaRegister6 e6 = new SeaRegister6();
-            e6.initGBRegister(mContext, mListener, false);
-            GBFuncSynManager.getInstance().registerDataSynListener(funcSynListener1);
+            SeaRegister6 register = new SeaRegister6();
+            register.initGBRegister(mContext, mListener, false);
+            GBFuncSynManager.getInstance().registerDataSynListener(funcSynListener);
         }
     }
 
@@ -279,7 +279,7 @@ public class SeaLogin extends GBOnMultiClickListener
 
     private void removeView() {
         //移除监听
-        GBFuncSynManager.getInstance().unRegisterDataSynListener(funcSynListener1);
+        GBFuncSynManager.getInstance().unRegisterDataSynListener(funcSynListener);
         if (mCurrentParentView == null || mContianView == null) {
             return;
         }

@@ -50,13 +50,13 @@ public class PrivacyView {
         Button bt_ok = (Button) mContext.findViewById(R.id.gb_gamebegin_privacy_ok);
         Button bt_server = (Button) mContext.findViewById(R.id.gb_gamebegin_privacy_policy);
         Button bt_term = (Button) mContext.findViewById(R.id.gb_gamebegin_terms_service);
-        String text1 = mContext.getString(R.string.gb_privacy_name);
-        String text2 = mContext.getString(R.string.gb_privacy_termsofservice);
+        String privacyName = mContext.getString(R.string.gb_privacy_name);
+        String termsName = mContext.getString(R.string.gb_privacy_termsofservice);
         String ok = mContext.getString(R.string.gb_privacy_ok);
         String cancel = mContext.getString(R.string.gb_privacy_cancel);
         String content = mContext.getString(R.string.gb_privacy_content);
-        bt_server.setText(text1);
-        bt_term.setText(text2);
+        bt_server.setText(privacyName);
+        bt_term.setText(termsName);
         bt_ok.setText(ok);
         bt_no.setText(cancel);
         tv.setText(content);

@@ -114,8 +114,8 @@ public class GBCharge {
     public static void buyWithBluePay(final WebView view, final String json, final JsCallback jsCallback) {
         GBLog.i("json = ", json);
         final SeaBluePayModel payModel = new SeaBluePayModel(json);
-        BluePay mBluePay = BluePay.getInstance();
-        IPayCallback IPayCallback = new IPayCallback() {
+        BluePay bluePay = BluePay.getInstance();
+        IPayCallback payCallback = new IPayCallback() {
 
             @Override
             public void onFinished(BlueMessage message) {
@@ -151,29 +151,29 @@ public class GBCharge {
 
         switch (payModel.method) {
             case "payBySMS":
-                mBluePay.payBySMS((Activity) view.getContext(), payModel.transactionId,
+                bluePay.payBySMS((Activity) view.getContext(), payModel.transactionId,
                         payModel.currency, payModel.price, 0, payModel.propsName,
-                        true, IPayCallback);
+                        true, payCallback);
                 break;
             case "payBySMSV2":
-                mBluePay.payBySMSV2((Activity) view.getContext(), payModel.transactionId,
+                bluePay.payBySMSV2((Activity) view.getContext(), payModel.transactionId,
                         payModel.currency, payModel.price, 0,
-                        payModel.propsName, "", true, IPayCallback);
+                        payModel.propsName, "", true, payCallback);
                 break;
             case "payByCashcard":
                 BluePay.setLandscape(GameModel.getInstance().isLandscape());
-                mBluePay.payByCashcard((Activity) view.getContext(), payModel.customId, payModel.transactionId,
-                        payModel.propsName, payModel.publisher, payModel.cardNo, payModel.serialNo, IPayCallback);
+                bluePay.payByCashcard((Activity) view.getContext(), payModel.customId, payModel.transactionId,
+                        payModel.propsName, payModel.publisher, payModel.cardNo, payModel.serialNo, payCallback);
                 break;
             case "payByWallet":
-                mBluePay.payByWallet((Activity) view.getContext(), payModel.customId, payModel.transactionId,
+                bluePay.payByWallet((Activity) view.getContext(), payModel.customId, payModel.transactionId,
                         payModel.currency, payModel.price, payModel.propsName, payModel.publisher, payModel.scheme,
-                        true, IPayCallback);
+                        true, payCallback);
                 break;
             case "payByBank":
-                mBluePay.payByBank((Activity) view.getContext(), payModel.transactionId,
+                bluePay.payByBank((Activity) view.getContext(), payModel.transactionId,
                         payModel.currency, payModel.price, payModel.propsName, payModel.publisher, true,
-                        IPayCallback);
+                        payCallback);
                 break;
         }
     }
@@ -217,8 +217,8 @@ public class GBCharge {
     }
 
     //iap统计功能
-    public static void onChargeRequest(WebView view, String yz, String yz2, String yb, String trad, String mid, String oid) {
-        SeaTrackerManager.getInstance().trackIAPRequest(yz, yz2, yb, trad, mid, oid);
+    public static void onChargeRequest(WebView view, String orderId, String productId, String amount, String currencyType, String virtualCurrencyAmount, String payment) {
+        SeaTrackerManager.getInstance().trackIAPRequest(orderId, productId, amount, currencyType, virtualCurrencyAmount, payment);
 
     }
 
