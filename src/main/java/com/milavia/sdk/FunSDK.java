@@ -583,7 +583,7 @@ public class FunSDK {
     /**
      * Android back key / Android返回回调
      */
-    public void backPressed(String title, String content, String cancel, String confirm, final FunSDKListener listener) {
+    public void backPressed(String title, String content, String confirm, String cancel, final FunSDKListener listener) {
         if (!GameModel.getInstance().isInitGBSDK) {
             return;
         }
@@ -592,7 +592,7 @@ public class FunSDK {
             WebViewManager.getInstance().closeWebView();
             return;
         }
-        GBDialog.dialogExit(mContext, title, content, confirm, cancel, new FunSDKListener() {
+        GBDialog.dialogExit(mContext, title, content, cancel, confirm, new FunSDKListener() {
             @Override
             public void message(int which) {
                 super.message(which);

@@ -155,9 +155,9 @@ public class SeaLogin extends GBOnMultiClickListener
 
     private void editorAction() {
         mPsdText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
-            public boolean onEditorAction(TextView textView, int i,
+            public boolean onEditorAction(TextView textView, int actionId,
                                           KeyEvent keyEvent) {
-                if (i == EditorInfo.IME_ACTION_DONE) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     login();
                 }
                 return false;
